@@ -1,0 +1,20 @@
+package com.alvario.mobiliteam;
+
+import android.app.Application;
+
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
+@ReportsCrashes(
+	        formKey = "",
+	        formUri = "http://203.0.113.10:8892/sendmail.php"
+	)
+
+public class MobiliApplication extends Application {
+	@Override
+	public void onCreate() {
+	    // The following line triggers the initialization of ACRA
+	    ACRA.init(this);
+	    super.onCreate();
+	}
+}

@@ -1,0 +1,4 @@
+package com.alvario.mobiliteam.fm;
+
+public class FrangmentManager {
+}

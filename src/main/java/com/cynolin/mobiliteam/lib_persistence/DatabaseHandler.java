@@ -220,7 +220,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 + KEY_TASK_ID + " INTEGER," + KEY_FORM_NAME + " TEXT,"
                 + KEY_FORM_DATA + " TEXT," + KEY_FORM_STATUS + " TEXT,"
                 + KEY_FORM_TIMESTAMP + " TEXT," + KEY_IS_FORM_PRINTED + " TEXT,"
-                + KEY_FORM_HIDDEN_CONTROLS + " TEXT,"
+                + KEY_FORM_HIDDEN_CONTROLS + " TEXT," + KEY_NET_ID + " TEXT,"
                 + CREATED_AT + " TEXT," + MODIFIED_AT + " TEXT" + ")";
 
         db.execSQL(CREATE_TABLE_FORMS);

@@ -1,0 +1,83 @@
+package com.cynolin.mobiliteam.lib_communication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Starts the stand-in server of stubs/server once for the test JVM (surefire points the host names
+ * and the trust store at it), gives each test its seed data anew, and waits for the app's threads.
+ */
+public final class StandInServer {
+
+    public static final Path WORK = Paths.get("target/server");
+    public static final Path SEED = Paths.get("stubs/server/seed");
+    private static final Path LOG = WORK.resolve("server.log");
+
+    private StandInServer() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (System.getProperty("standin.started") == null) {
+            Files.createDirectories(WORK);
+            Files.deleteIfExists(LOG);
+            String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+            Process server = new ProcessBuilder(java, "stubs/server/Server.java", SEED.toString(), WORK.toString())
+                    .redirectErrorStream(true).redirectOutput(LOG.toFile()).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            long end = System.currentTimeMillis() + 60000;
+            while (!log().contains("ready")) {
+                if (!server.isAlive() || System.currentTimeMillis() > end)
+                    throw new IllegalStateException("stand-in server did not start: " + log());
+                Thread.sleep(200);
+            }
+            System.setProperty("standin.started", "true");
+        }
+        for (File seed : SEED.toFile().listFiles())
+            Files.copy(seed.toPath(), data(seed.getName()), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public static Path data(String name) {
+        return WORK.resolve("data").resolve(name);
+    }
+
+    public static void replace(String name, String json) throws Exception {
+        Files.write(data(name), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String log() throws Exception {
+        return Files.exists(LOG) ? new String(Files.readAllBytes(LOG), StandardCharsets.UTF_8) : "";
+    }
+
+    /** The token of the last "SMS" the server sent to this number. */
+    public static String token(String mobile) throws Exception {
+        Matcher m = Pattern.compile("SMS to " + Pattern.quote(mobile) + ": your token is (\\d+)").matcher(log());
+        String token = null;
+        while (m.find())
+            token = m.group(1);
+        return token;
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            Thread.sleep(50);
+        }
+    }
+}

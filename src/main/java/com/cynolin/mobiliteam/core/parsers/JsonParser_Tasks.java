@@ -220,7 +220,7 @@ public class JsonParser_Tasks {
 	 * A null or empty input returns "". Any failure, such as a null Name or Value, is rethrown as
 	 * DataConversionException.
 	 */
-	private String replaceTokens(String data, List<HashMap<String, ?>> taskdata)
+	public String replaceTokens(String data, List<HashMap<String, ?>> taskdata)
 	throws DataConversionException {
 		if (data == null || data.length() == 0) {
 			return "";

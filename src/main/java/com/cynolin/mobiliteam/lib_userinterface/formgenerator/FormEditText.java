@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynolin.mobiliteam.core.util.AppConf;
-import com.cynolin.mobiliteam.lib_userinterface.R;
 
 import org.json.JSONObject;
 

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cynolin.mobiliteam.lib_userinterface.R;
 
 import java.io.File;
 import java.io.FilenameFilter;

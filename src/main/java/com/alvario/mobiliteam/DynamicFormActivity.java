@@ -47,7 +47,7 @@ import com.cynolin.mobiliteam.lib_userinterface.formgenerator.IChangeEventListen
 import com.cynolin.mobiliteam.lib_userinterface.fragment.FragmentType;
 import com.cynolin.mobiliteam.lib_userinterface.fragment.MTFragment;
 import com.google.zxing.client.android.CaptureActivity;
-import com.alvario.mobiliteam.fileupload.HDFile;
+import com.cynolin.mobiliteam.lib_communication.utils.HDFile;
 import com.alvario.mobiliteam.printer.ZebraBluetoothFilePrinter;
 
 import java.io.File;

@@ -21,6 +21,7 @@ import com.cynolin.mobiliteam.lib_communication.services.FormUploaderService;
 import com.cynolin.mobiliteam.lib_communication.services.IFormUploaderService;
 import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
 import com.cynolin.mobiliteam.lib_persistence.utils.Profile;
+import com.cynolin.mobiliteam.lib_userinterface.fragment.IResourceProvider;
 
 /**
  * Loading screen shown while FormUploaderService does its first fetch. It shows status messages

@@ -15,6 +15,9 @@ public class MobiliApplication extends Application {
 	public void onCreate() {
 	    // The following line triggers the initialization of ACRA
 	    ACRA.init(this);
+	    // A run off the device (tests, the stand-in server) names its own report address
+	    if (System.getProperty("mobiliteam.reportUri") != null)
+	        ACRA.getConfig().setFormUri(System.getProperty("mobiliteam.reportUri"));
 	    super.onCreate();
 	}
 }

@@ -16,7 +16,7 @@ import android.util.Log;
 
 import com.cynolin.mobiliteam.core.util.AppConf;
 import com.cynolin.mobiliteam.lib_communication.services.IFormUploaderService;
-import com.alvario.mobiliteam.IResourceProvider;
+import com.cynolin.mobiliteam.lib_userinterface.fragment.IResourceProvider;
 import com.alvario.mobiliteam.LastSyncFragment;
 import com.alvario.mobiliteam.utils.LockScreenWidget;
 

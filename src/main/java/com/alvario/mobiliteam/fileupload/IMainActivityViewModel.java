@@ -1,5 +1,7 @@
 package com.alvario.mobiliteam.fileupload;
 
+import com.cynolin.mobiliteam.lib_communication.utils.HDFile;
+
 import java.util.List;
 
 /**

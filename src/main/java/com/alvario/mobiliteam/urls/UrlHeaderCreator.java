@@ -11,7 +11,7 @@ import android.util.Log;
 import com.cynolin.mobiliteam.core.urls.HeaderInfo;
 import com.cynolin.mobiliteam.core.util.AppConf;
 import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
-import com.alvario.mobiliteam.utils.PhoneStatus;
+import com.cynolin.mobiliteam.core.util.PhoneStatus;
 
 import java.util.Locale;
 

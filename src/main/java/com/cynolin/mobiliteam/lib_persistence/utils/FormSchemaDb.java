@@ -85,4 +85,8 @@ public class FormSchemaDb {
 	public void setHint(String hint) {
 		this.hint = hint;
 	}
+
+	public boolean isSubForm() {
+		return isSubForm;
+	}
 }

@@ -43,16 +43,8 @@ public class FormUploaderServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
+        db = StandInServer.loggedIn();
         app = RuntimeEnvironment.getApplication();
-        db = new DatabaseHandler(app);
-        // what the login screen leaves behind for member 21
-        for (String key : new String[] {"Mobile", "HintQuestion", "HintAnswer", "MemberID", "AppNewerVersion"})
-            db.insertSettings(key, "");
-        db.insertSettings("AppNewerVersionReminder", "0");
-        db.insertSettings("AppNewerVersionDay", "0");
-        db.updateSettings("MemberID", "21");
-        db.insertProfile(new Profile("{\"Result\":0,\"Member\":{\"ID\":21}}"));
         listen(FormUploaderService.ACTION_SERVICE_STATUS_FIRST, FormUploaderService.ACTION_SERVICE_STATUS,
                 FormUploaderService.REFRESHALL, FormUploaderService.ACTION_UPDATE_TASKS,
                 FormUploaderService.ACTION_UPDATE_FORMSCHEMA, FormUploaderService.ACTION_UPDATE_FORM_STATUS,

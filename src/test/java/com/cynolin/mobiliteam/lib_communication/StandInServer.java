@@ -2,7 +2,18 @@ package com.cynolin.mobiliteam.lib_communication;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import com.cynolin.mobiliteam.lib_communication.services.FormUploaderService;
+import com.cynolin.mobiliteam.lib_communication.services.IFormUploaderService;
+import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
+import com.cynolin.mobiliteam.lib_persistence.utils.Profile;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +24,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the stand-in server of stubs/server once for the test JVM (surefire points the host names
@@ -45,6 +61,43 @@ public final class StandInServer {
         }
         for (File seed : SEED.toFile().listFiles())
             Files.copy(seed.toPath(), data(seed.getName()), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * What the login screen leaves behind for member 21: the settings rows and the token check's
+     * answer as the profile schema. The app's screens bind the real sync service.
+     */
+    public static DatabaseHandler loggedIn() throws Exception {
+        start();
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseHandler db = new DatabaseHandler(app);
+        for (String key : new String[] {"isVerified", "isProfileSubmitted", "lockcode", "isLoggedIn", "Mobile", "appversion",
+                "HintQuestion", "HintAnswer", "MemberID", "AppNewerVersion", "bluetoothPrinterMac", "bluetoothPrinterName"})
+            db.insertSettings(key, "");
+        db.insertSettings("AppNewerVersionReminder", "0");
+        db.insertSettings("AppNewerVersionDay", "0");
+        db.updateSettings("MemberID", "21");
+        db.updateSettings("Mobile", "5550100");
+        JSONObject member = new JSONArray(new String(Files.readAllBytes(data("members.json")))).getJSONObject(0);
+        db.insertProfile(new Profile(new JSONObject().put("Result", 0).put("Member", member).toString()));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FormUploaderService.class),
+                Robolectric.setupService(FormUploaderService.class).onBind(new Intent(app, FormUploaderService.class)));
+        return db;
+    }
+
+    /** A whole sync through the service, as the main screen starts it. */
+    public static void syncAll() throws Exception {
+        final boolean[] done = {false};
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0] = true;
+            }
+        }, new IntentFilter(FormUploaderService.REFRESHALL));
+        IFormUploaderService.Stub.asInterface(Robolectric.setupService(FormUploaderService.class)
+                .onBind(new Intent(app, FormUploaderService.class))).refreshAll();
+        await(() -> done[0]);
     }
 
     public static Path data(String name) {

@@ -100,6 +100,7 @@ public class LoadingActivity extends Activity implements IResourceProvider {
         // onPause undoes onResume's binding and both receiver registrations, because onResume
         // registers and binds again each time.
         unbindService(connectService);
+        bound = false;
 
         unregisterReceiver(refreshStateReceiver);
         if (serviceUpdateReceiver != null)

@@ -33,6 +33,7 @@ import com.cynolin.mobiliteam.lib_persistence.utils.TaskDb;
 import com.cynolin.mobiliteam.lib_persistence.utils.TaskSchemaDb;
 import com.cynolin.mobiliteam.lib_userinterface.fragment.FragmentType;
 import com.cynolin.mobiliteam.lib_userinterface.fragment.MTFragment;
+import com.cynolin.mobiliteam.lib_hardware.LocationDistanceCalculatorService;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.alvario.mobiliteam.utils.SwipeListSettingsManager;
@@ -146,6 +147,8 @@ public class TasksActivity extends MTFragment {
 
 		registerAppReceiver(refreshTask, 
         new IntentFilter("TASK_REFRESH_FROM_DB"));
+		registerAppReceiver(distanceReceiver,
+				new IntentFilter(LocationDistanceCalculatorService.BROADCAST_ACTION_DISTUPDATE));
 	}
 
 	private void registerAppReceiver(BroadcastReceiver receiver,
@@ -320,6 +323,7 @@ public class TasksActivity extends MTFragment {
       if (refreshTask != null) {
         mContext.unregisterReceiver(refreshTask);
       }
+			mContext.unregisterReceiver(distanceReceiver);
 		} catch (Exception e) {
 			if (AppConf.DEBUG)
 				Log.e(TAG, e.toString());
@@ -399,6 +403,8 @@ public class TasksActivity extends MTFragment {
 
 					TaskClass taskObject = jsonParser.getParsedDataNew(
 							new JSONObject(task.getData()), task.getStatus());
+					if (taskObject == null)
+						continue; // a task the parser refuses is not listed
 
 					// For a task type with purgeProcessedItem set, only tasks still "not done" are
 					// listed. Every other type lists all of its tasks.
@@ -431,6 +437,8 @@ public class TasksActivity extends MTFragment {
 			try {
 				TaskClass taskObject = jsonParser.getParsedDataNew(
 						new JSONObject(task.getData()), task.getStatus());
+				if (taskObject == null)
+					continue; // a task the parser refuses is not listed
 
 				if (!getPurgeProcessedItem(taskObject.getTaskType_ID()))
 					taskClassList.add(taskObject);
@@ -538,12 +546,28 @@ public class TasksActivity extends MTFragment {
 					geoLocMap.put(taskObj.getID(), new String[] { latitude,
 							longitude });
 				}
+				mContext.startService(new Intent(mContext, LocationDistanceCalculatorService.class)
+						.putExtra("geoLocMap", geoLocMap));
 
 			}
 
 			super.onPostExecute(tasklist);
 		}
 	}
+
+	// Puts the distances the distance service worked out on the listed tasks
+	private BroadcastReceiver distanceReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			@SuppressWarnings("unchecked")
+			HashMap<Integer, Float> distMap = (HashMap<Integer, Float>) intent.getSerializableExtra("distMap");
+			for (TaskClass task : tasksList) {
+				if (distMap.containsKey(task.getID()))
+					task.setDistance(distMap.get(task.getID()));
+			}
+			adapter.notifyDataSetChanged();
+		}
+	};
 
 	// Refreshes the list when a form status update is broadcast
 	private BroadcastReceiver formStatusReceiver = new BroadcastReceiver() {

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
@@ -37,6 +39,7 @@ import com.cynolin.mobiliteam.lib_userinterface.fragment.FragmentType;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -62,8 +65,18 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        db = StandInServer.loggedIn();
+        db = member();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** A member who has set up the app: verified, profile sent, passcode 12345. */
+    static DatabaseHandler member() throws Exception {
+        DatabaseHandler db = StandInServer.loggedIn();
+        // the device runs the app in front
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
         db.updateSettings("isVerified", "true");
         db.updateSettings("isProfileSubmitted", "true");
         db.updateSettings("lockcode", "827ccb0eea8a706c4c34a16891f84e7b"); // 12345
@@ -73,10 +86,11 @@ public class MainScreenTest {
                 + "\"Email\":\"ann@fieldteam.example\",\"City\":\"Oslo\"}", "sent");
         sent.setFormSchema(db.getRecentProfile(true).getSFormSchema());
         db.insertProfile(sent);
+        return db;
     }
 
     /** From the launcher, which starts the main screen with the lock screen over it. */
-    private ActivityController<MainActivity> main() {
+    static ActivityController<MainActivity> main() {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent intent;
         while (!(intent = shadowOf(login).getNextStartedActivity()).getComponent().getClassName()
@@ -88,9 +102,9 @@ public class MainScreenTest {
     }
 
     /** The main screen once the sync it starts has ended. */
-    private MainActivity mainSynced() throws Exception {
+    static MainActivity mainSynced() throws Exception {
         final boolean[] synced = {false};
-        app.registerReceiver(new BroadcastReceiver() {
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 synced[0] = true;
@@ -101,27 +115,27 @@ public class MainScreenTest {
         return main;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Fragment shown(Activity activity, int id) {
+    static Fragment shown(Activity activity, int id) {
         return activity.getFragmentManager().findFragmentById(id);
     }
 
-    private static void click(View root, int id) {
+    static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
     }
 
-    private static <T extends Activity> T open(Intent intent, Class<T> screen) {
+    static <T extends Activity> T open(Intent intent, Class<T> screen) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
     }
 
-    private JSONObject member() throws Exception {
+    private JSONObject serverMember() throws Exception {
         return new JSONArray(new String(Files.readAllBytes(StandInServer.data("members.json")))).getJSONObject(0);
     }
 
@@ -157,7 +171,7 @@ public class MainScreenTest {
         View strip = shown(main, R.id.fragment_container).getView();
         await(() -> ((TextView) strip).getText().toString().startsWith("Last Synced at")
                 && db.getAllTasks().size() == 2 && db.getRecentProfile(false) == null);
-        assertEquals("Town?", member().getString("HintQuestion"));
+        assertEquals("Town?", serverMember().getString("HintQuestion"));
     }
 
     @Test
@@ -201,7 +215,7 @@ public class MainScreenTest {
                 ((EditText) view).setText("Bergen");
         click(profile, R.id.button_submit2);
         assertEquals("Profile will be updated.", ShadowToast.getTextOfLatestToast());
-        await(() -> "Bergen".equals(member().getJSONObject("Metadata").getJSONArray("MetadataFields").getJSONObject(5)
+        await(() -> "Bergen".equals(serverMember().getJSONObject("Metadata").getJSONArray("MetadataFields").getJSONObject(5)
                 .getJSONObject("Settings").getJSONObject("en").getString("value")));
     }
 
@@ -251,7 +265,7 @@ public class MainScreenTest {
         ((EditText) question.findViewById(R.id.edittext_new_answer)).setText("Oslo");
         click(question.getWindow().getDecorView(), R.id.button_submit_question);
         assertEquals("Oslo", db.getSettings("HintAnswer"));
-        await(() -> "Oslo".equals(member().getString("HintAnswer")));
+        await(() -> "Oslo".equals(serverMember().getString("HintAnswer")));
     }
 
     @Test

@@ -187,6 +187,11 @@ public class JsonParser_Tasks {
 					assignee_ID, assignor_ID, priorityValue, taskType_ID,
 					description, createdOn, createdBy, modifiedOn, modifiedBy,
 					description1, description2);
+			// the task's location is the one of its first address
+			if (addresses != null && !addresses.isEmpty()) {
+				taskobject.setLatitude((String) addresses.get(0).get("Latitude"));
+				taskobject.setLongitude((String) addresses.get(0).get("Longitude"));
+			}
 
 		} catch (JSONException e) {
 			if (AppConf.DEBUG) e.printStackTrace();

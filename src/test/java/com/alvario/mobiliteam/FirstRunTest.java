@@ -67,10 +67,13 @@ public class FirstRunTest {
                 Robolectric.setupService(FormUploaderService.class).onBind(new Intent(app, FormUploaderService.class)));
     }
 
+    /** The screen of that class that was started last; a screen may start the next one more than once. */
     private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Intent intent = null;
+        for (Intent started; (started = shadowOf(from).getNextStartedActivity()) != null; )
+            if (screen.getName().equals(started.getComponent().getClassName()))
+                intent = started;
+        assertNotNull("no " + screen.getSimpleName() + " started from " + from.getClass().getSimpleName(), intent);
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -124,7 +127,8 @@ public class FirstRunTest {
     /** A new member from the launcher to the passcode screen. */
     private Activity toPasscode() throws Exception {
         Activity loading = next(login(requestToken()), LoadingActivity.class);
-        await(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        await(() -> shadowOf(loading).peekNextStartedActivity() != null
+                && new DatabaseHandler(app).listExist("departments") == 12);
         Activity profile = next(loading, ProfileActivity.class);
         type(profile, R.id.edittext_hintQ, "Name of your first pet?");
         type(profile, R.id.edittext_hintA, "Rex");
@@ -190,7 +194,8 @@ public class FirstRunTest {
                 shadowOf(login(requestToken())).getNextStartedActivity()).setup();
         loading.pause().resume();
         assertEquals("bound again", 1, shadowOf(app).getBoundServiceConnections().size());
-        await(() -> shadowOf(loading.get()).peekNextStartedActivity() != null);
+        await(() -> shadowOf(loading.get()).peekNextStartedActivity() != null
+                && new DatabaseHandler(app).listExist("departments") == 12);
 
         assertFalse("Loading".equals(((TextView) loading.get().findViewById(R.id.txtstatus)).getText().toString()));
         assertNotNull(next(loading.get(), ProfileActivity.class));

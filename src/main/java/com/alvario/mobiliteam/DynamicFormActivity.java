@@ -700,13 +700,6 @@ public class DynamicFormActivity extends MTFragment {
 				formCreator.generateForm(formData);
 				formCreator.renderForm(R.id.linear_container_dynamicform);
 
-				if (!(fdb == null) && fdb.getHelp() != null
-						&& !(fdb.getHelp().equals("null"))
-						&& !fdb.getHelp().equals("")) {
-					menuhelp.setVisible(true);
-
-				}
-
 				if (!subformid.equalsIgnoreCase("")) {
 
 					Map<String, String> mapsubform = this
@@ -1670,7 +1663,7 @@ public class DynamicFormActivity extends MTFragment {
 
 				else if (formlist != null) {
 					subformid = bundle.getString("subformid");
-					if (formlist.contains(subformid)) {
+					if (!formlist.contains(subformid)) {
 
 						formlist.add(subformid);
 						subFormMap.remove(tempControl);

@@ -12,8 +12,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Parses a video field. The exported type is "VoiceMemo", while getName, used in the error
- * message, returns "video".
+ * Parses a video field into the client type "video", the name getName also returns.
  */
 public class VideoControlParser extends WidgetDataObjectParser {
 	/**
@@ -25,7 +24,7 @@ public class VideoControlParser extends WidgetDataObjectParser {
 	boolean required = false;
 	String restriction = "";
 	String status = "";
-	String type = "VoiceMemo";
+	String type = "video";
 	String hint = "";
 	boolean isHidden = false;
 	JSONObject styles = null;

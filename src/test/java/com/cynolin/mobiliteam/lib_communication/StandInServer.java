@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,8 +60,26 @@ public final class StandInServer {
             }
             System.setProperty("standin.started", "true");
         }
+        awaitAppThreadsIdle();
         for (File seed : SEED.toFile().listFiles())
             Files.copy(seed.toPath(), data(seed.getName()), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Lets the app's background work of an earlier test end before the seed data is laid again. */
+    private static void awaitAppThreadsIdle() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey() == Thread.currentThread())
+                    continue;
+                for (StackTraceElement frame : thread.getValue())
+                    busy |= frame.getClassName().startsWith("com.cynolin") || frame.getClassName().startsWith("com.alvario");
+            }
+            if (!busy)
+                return;
+            Thread.sleep(50);
+        }
     }
 
     /**

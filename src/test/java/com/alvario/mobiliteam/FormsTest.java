@@ -11,6 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.alvario.mobiliteam.utils.LockScreenWidget;
 import com.cynolin.mobiliteam.lib_communication.StandInServer;
 import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
 import com.cynolin.mobiliteam.lib_persistence.utils.FormDb;
@@ -44,8 +51,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The form jobs, with the form types the stand-in serves: two forms to choose from, one with a field
@@ -76,6 +87,9 @@ public class FormsTest {
                         .put(field("Visited", "CheckBox", 1, "")).put(field("Remarks", "TextArea", 2, "")))));
         StandInServer.replace("forms.json", forms.toString());
         main = MainScreenTest.mainSynced();
+        // the screens the launcher started on the way (the lock screen) are behind us
+        while (shadowOf(main).getNextStartedActivity() != null)
+            ;
     }
 
     private ExternalFragmentHandler addForm() {
@@ -108,6 +122,11 @@ public class FormsTest {
         for (View view : widget.getView().getFocusables(View.FOCUS_DOWN))
             if (view instanceof EditText)
                 ((EditText) view).setText(text);
+    }
+
+    /** The value with JSON's escaped slashes as plain ones. */
+    static String value(FormWidget widget) {
+        return widget.getValue().replace("\\/", "/");
     }
 
     static void choose(FormWidget widget, String value) {
@@ -197,5 +216,240 @@ public class FormsTest {
         assertEquals(View.VISIBLE, form.getWidget("Remarks").getView().getVisibility());
         form.getWidget("Visited").setValue("false");
         assertTrue(form.getWidget("Remarks").isHidden());
+    }
+
+    /** The form of that name, hosted by a controller that can pause for the screens it starts. */
+    private ActivityController<ExternalFragmentHandler> formController(String name) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExternalFragmentHandler.class)
+                .putExtra("fragmenttype", (java.io.Serializable) FragmentType.FORM_DETAIL).putExtra("formid", "3")
+                .putExtra("isSubForm", "").putExtra("subformid", "");
+        ActivityController<ExternalFragmentHandler> host = Robolectric.buildActivity(ExternalFragmentHandler.class, intent).setup();
+        await(() -> host.get().getFormUploderService() != null);
+        return host;
+    }
+
+    /** The screen the form started for a result returns it, as the device would. */
+    private static void result(ActivityController<ExternalFragmentHandler> host, Intent started, int code, Intent data) {
+        host.pause();
+        shadowOf(host.get()).receiveResult(started, code, data);
+        host.resume();
+        idle();
+    }
+
+    /** The screen the form started last for a result. */
+    private static Intent startedForResult(Activity host) {
+        idle();
+        Intent last = null;
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(host).getNextStartedActivityForResult()) != null; )
+            if (started.requestCode >= 0 && (started.intent.getComponent() == null
+                    || !started.intent.getComponent().getClassName().equals(LockScreenWidget.class.getName())))
+                last = started.intent;
+        return last;
+    }
+
+    /** The device's media store: a picked document's path, and a scanned file's content address. */
+    public static class PickedFiles extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/1"));
+            return out;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void attachmentsAreTakenPickedRecordedRemovedAndUploadedWithTheForm() throws Exception {
+        ActivityController<ExternalFragmentHandler> controller = formController("Inspection");
+        ExternalFragmentHandler host = controller.get();
+        FormCreator form = creator(host);
+        type(form.getWidget("Site"), "North yard");
+
+        View photo = form.getWidget("Photo").getView();
+        photo.findViewById(R.id.imagecontrol_lblcamera).performClick();
+        Intent camera = startedForResult(host);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File taken = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(taken.toPath(), "a photo".getBytes());
+        result(controller, camera, Activity.RESULT_OK, new Intent());
+        assertTrue(value(form.getWidget("Photo")).contains(taken.getPath()));
+
+        File document = File.createTempFile("report", ".pdf");
+        Files.write(document.toPath(), "a report".getBytes());
+        PickedFiles.path = document.getPath();
+        Robolectric.setupContentProvider(PickedFiles.class, "picked");
+        Robolectric.setupContentProvider(PickedFiles.class, MediaStore.AUTHORITY);
+        photo.findViewById(R.id.imagecontrol_lblfileselect).performClick();
+        Intent picker = startedForResult(host);
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        result(controller, picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/1")));
+        assertTrue(value(form.getWidget("Photo")).contains(document.getPath()));
+
+        // the photo is removed again from the field's gallery
+        android.widget.Gallery gallery = (android.widget.Gallery) photo.findViewById(R.id.image_control_listview);
+        shadowOf(gallery).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.pause().resume();
+        idle();
+        assertFalse(value(form.getWidget("Photo")).contains(taken.getPath()));
+
+        // the device has a camera app that records video
+        ComponentName recorder = new ComponentName("com.example.camera", "com.example.camera.Record");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(recorder);
+        IntentFilter records = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        records.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(recorder, records);
+        form.getWidget("Clip").getView().findViewById(R.id.videocontrol_lblcamera).performClick();
+        Intent video = startedForResult(host);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+        result(controller, video, Activity.RESULT_OK, new Intent());
+        assertTrue(form.getWidget("Clip").getValue().contains(".mp4"));
+
+        // the device plays the recorder's beeps
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ToggleButton record = (ToggleButton) form.getWidget("Memo").getView().findViewById(R.id.toggleRecord);
+        record.performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        record.performClick();
+        idle();
+        controller.pause().resume();
+        idle();
+        assertTrue(form.getWidget("Memo").getValue(), form.getWidget("Memo").getValue().contains("Mobiliteam"));
+
+        // the camera and the microphone of the device write their files
+        for (String control : new String[] {"Clip", "Memo"}) {
+            String path = new JSONObject(form.getWidget(control).getValue()).getJSONArray("FILEUPLOAD").getJSONObject(0)
+                    .getString("FileUrl");
+            Files.write(new File(path).toPath(), control.getBytes());
+        }
+        shadowOf(host).clickMenuItem(R.id.save);
+        idle();
+        await(() -> db.getAllForms("all").size() == 1 && "sent".equals(db.getAllForms("all").get(0).getStatus()));
+        JSONObject sent = lastReceivedForm().getJSONObject("Data");
+        int fileId = new JSONArray(sent.getString("Photo")).getInt(0);
+        assertEquals("a report", new String(Files.readAllBytes(StandInServer.data("received/upload-" + fileId + "-"
+                + document.getName()))));
+        for (String control : new String[] {"Clip", "Memo"})
+            assertEquals(1, new JSONArray(sent.getString(control)).length());
+    }
+
+    @Test
+    public void aScannedCodeIsPutInTheField() throws Exception {
+        ActivityController<ExternalFragmentHandler> controller = formController("Inspection");
+        FormCreator form = creator(controller.get());
+        ViewGroup reader = (ViewGroup) form.getWidget("Code").getView();
+        for (View view : reader.getTouchables())
+            if (!(view instanceof EditText))
+                view.performClick();
+        Intent scan = startedForResult(controller.get());
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        ((EditText) scanner.getWindow().getDecorView().getFocusables(View.FOCUS_DOWN).get(0)).setText("PUMP-0042");
+        for (View view : scanner.getWindow().getDecorView().getTouchables())
+            if (view instanceof android.widget.Button)
+                view.performClick();
+        result(controller, scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("PUMP-0042", form.getWidget("Code").getValue());
+    }
+
+    private static ExternalFragmentHandler subForm(ActivityController<ExternalFragmentHandler> parent, Intent started,
+            String part) throws Exception {
+        assertEquals(FragmentType.FORM_DETAIL, started.getSerializableExtra("fragmenttype"));
+        ActivityController<ExternalFragmentHandler> sub = Robolectric.buildActivity(ExternalFragmentHandler.class, started).setup();
+        idle();
+        type(creator(sub.get()).getWidget("PartName"), part);
+        shadowOf(sub.get()).clickMenuItem(R.id.save);
+        idle();
+        result(parent, started, shadowOf(sub.get()).getResultCode(), shadowOf(sub.get()).getResultIntent());
+        return sub.get();
+    }
+
+    @Test
+    public void subFormsAreAddedEditedDeletedAndSentBeforeTheirForm() throws Exception {
+        ActivityController<ExternalFragmentHandler> controller = formController("Inspection");
+        ExternalFragmentHandler host = controller.get();
+        FormCreator form = creator(host);
+        type(form.getWidget("Site"), "North yard");
+        FormWidget parts = form.getWidget("Parts");
+
+        for (String part : new String[] {"Seal", "Valve"}) {
+            clickAddSubForm(parts);
+            subForm(controller, startedForResult(host), part);
+        }
+        JSONArray rows = new JSONArray(new JSONObject(parts.getValue()).getJSONArray("SUBFORMDATA").toString());
+        assertEquals(2, rows.length());
+        assertEquals("Seal", new JSONObject(db.getSubForm(rows.getString(0).split("\\.")[1])).getString("PartName"));
+
+        // the first row opens again and is changed, the second is deleted
+        java.util.ArrayList<View> titles = new java.util.ArrayList<View>();
+        for (View view : parts.getView().getTouchables())
+            if (view instanceof TextView)
+                titles.add(view);
+        List<String> shown = new java.util.ArrayList<String>();
+        StartTest.texts(parts.getView(), shown);
+        assertTrue(shown.toString(), shown.contains("Seal") && shown.contains("Valve"));
+        titles.get(0).performClick();
+        subForm(controller, startedForResult(host), "Gasket");
+        assertEquals("Gasket", new JSONObject(db.getSubForm(rows.getString(0).split("\\.")[1])).getString("PartName"));
+        java.util.ArrayList<View> deletes = new java.util.ArrayList<View>();
+        for (View view : parts.getView().getTouchables())
+            if (view instanceof android.widget.ImageView && view != titles.get(0))
+                deletes.add(view);
+        deletes.get(deletes.size() - 1).performClick();
+        idle();
+        assertEquals(1, new JSONObject(parts.getValue()).getJSONArray("SUBFORMDATA").length());
+
+        shadowOf(host).clickMenuItem(R.id.save);
+        idle();
+        await(() -> db.getAllForms("all").size() == 1 && "sent".equals(db.getAllForms("all").get(0).getStatus()));
+        JSONObject sent = lastReceivedForm().getJSONObject("Data");
+        String partId = new JSONArray(sent.getString("Parts")).getString(0);
+        JSONObject part = new JSONObject(new String(Files.readAllBytes(StandInServer.data("received/form-" + partId + ".json"))));
+        assertEquals("Gasket", part.getJSONObject("Data").getString("PartName"));
+        assertEquals("4", part.getJSONObject("Query").getString("FormTypeID"));
+    }
+
+    private static void clickAddSubForm(FormWidget parts) {
+        for (View view : parts.getView().getTouchables())
+            if (view instanceof android.widget.ImageView) {
+                view.performClick();
+                return;
+            }
     }
 }

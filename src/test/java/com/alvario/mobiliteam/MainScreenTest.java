@@ -77,6 +77,7 @@ public class MainScreenTest {
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
         front.topActivity = new ComponentName(app, MainActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
         db.updateSettings("isVerified", "true");
         db.updateSettings("isProfileSubmitted", "true");
         db.updateSettings("lockcode", "827ccb0eea8a706c4c34a16891f84e7b"); // 12345

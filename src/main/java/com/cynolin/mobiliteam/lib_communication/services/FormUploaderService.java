@@ -478,6 +478,9 @@ public class FormUploaderService extends Service {
                     mContext.sendBroadcast(refreshtaskIntent);
 
                     updateNetID(""+formDb.getId(),responseMessage);
+                    // a form whose type enables printing goes to the printer
+                    if (new JSONObject(new DatabaseHandler(mContext).getFormSchema(formDb.getFormId()).getDetails()).optBoolean("EnablePrint"))
+                        sendBroadcast(print.setPackage(getPackageName()));
 
                     if(AppConf.DEBUG) {Log.i(TAG, "Data submitted successfully : ");}
                     if(AppConf.DEBUG) {Log.i("FormData", "Data submitted successfully : ");}

@@ -95,6 +95,7 @@ public class NetworkManager {
 					lineBody = br.readLine();
 					strErrorCode += lineBody;
 				}
+				showErrorDialog(urlString, "" + statusCode, statusLine.getReasonPhrase(), strErrorCode);
 
 				if (AppConf.DEBUG) {
 					Log.d(TAG, "Failed to download file - Status Code: "

@@ -26,7 +26,6 @@ import com.cynolin.mobiliteam.lib_userinterface.fragment.MTFragment;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The Outbox: the saved and sent forms, newest first, with their status and time, filtered by the

@@ -5,7 +5,6 @@ import static com.cynolin.mobiliteam.lib_communication.StandInServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.cynolin.mobiliteam.lib_communication.StandInServer;
 import com.cynolin.mobiliteam.lib_communication.services.AlarmReceiver;
@@ -127,12 +124,7 @@ public class BackgroundTest {
 
     @Test
     public void theDevicesLocationIsKeptAndSentInTheDeviceMetrics() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(59.91);
-        here.setLongitude(10.75);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        MainScreenTest.deviceInOslo();
         Robolectric.setupService(FormUploaderService.class);
 
         Robolectric.buildIntentService(LocationFinderService.class, new Intent(app, LocationFinderService.class))

@@ -32,7 +32,6 @@ import android.widget.ToggleButton;
 import com.alvario.mobiliteam.utils.LockScreenWidget;
 import com.cynolin.mobiliteam.lib_communication.StandInServer;
 import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
-import com.cynolin.mobiliteam.lib_persistence.utils.FormDb;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormCreator;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormWidget;
 import com.cynolin.mobiliteam.lib_userinterface.fragment.FragmentType;

@@ -17,6 +17,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -88,6 +90,17 @@ public class MainScreenTest {
         sent.setFormSchema(db.getRecentProfile(true).getSFormSchema());
         db.insertProfile(sent);
         return db;
+    }
+
+    /** The device's location provider gives a fix in Oslo. */
+    static void deviceInOslo() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(59.91);
+        here.setLongitude(10.75);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     /** From the launcher, which starts the main screen with the lock screen over it. */

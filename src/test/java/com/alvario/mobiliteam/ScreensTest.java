@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.alvario.mobiliteam.authentication.LoginActivity;
 import com.alvario.mobiliteam.googlemaps.GoogleMapActivity;
 import com.alvario.mobiliteam.printer.BTWrapperActivity;
 import com.alvario.mobiliteam.printer.BluetoothFilePrinter;

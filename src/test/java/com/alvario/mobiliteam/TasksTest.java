@@ -13,14 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,12 +64,7 @@ public class TasksTest {
         db = MainScreenTest.member();
         app = RuntimeEnvironment.getApplication();
         // the device is in Oslo
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(59.91);
-        here.setLongitude(10.75);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        MainScreenTest.deviceInOslo();
     }
 
     private SwipeListView tasks() throws Exception {

@@ -19,7 +19,6 @@ import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
 import com.cynolin.mobiliteam.lib_persistence.utils.FormDb;
 import com.cynolin.mobiliteam.lib_persistence.utils.Profile;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;

@@ -23,7 +23,6 @@ import com.cynolin.mobiliteam.lib_persistence.utils.TaskDb;
 
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;

@@ -32,6 +32,7 @@ import android.widget.ToggleButton;
 import com.alvario.mobiliteam.utils.LockScreenWidget;
 import com.cynolin.mobiliteam.lib_communication.StandInServer;
 import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
+import com.cynolin.mobiliteam.lib_persistence.utils.FormSchemaDb;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormCreator;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormWidget;
 import com.cynolin.mobiliteam.lib_userinterface.fragment.FragmentType;
@@ -104,8 +105,7 @@ public class FormsTest {
         await(() -> host.getFormUploderService() != null);
         ListView list = (ListView) shown(host, R.id.external_content).getView().findViewById(R.id.add_forms_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().contains(name) || name.equals(
-                    ((com.cynolin.mobiliteam.lib_persistence.utils.FormSchemaDb) list.getAdapter().getItem(i)).getName()))
+            if (name.equals(((FormSchemaDb) list.getAdapter().getItem(i)).getName()))
                 shadowOf(list).performItemClick(i);
         idle();
         return host;
@@ -217,8 +217,8 @@ public class FormsTest {
         assertTrue(form.getWidget("Remarks").isHidden());
     }
 
-    /** The form of that name, hosted by a controller that can pause for the screens it starts. */
-    private ActivityController<ExternalFragmentHandler> formController(String name) throws Exception {
+    /** The inspection form, hosted by a controller that can pause for the screens it starts. */
+    private ActivityController<ExternalFragmentHandler> inspection() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExternalFragmentHandler.class)
                 .putExtra("fragmenttype", (java.io.Serializable) FragmentType.FORM_DETAIL).putExtra("formid", "3")
                 .putExtra("isSubForm", "").putExtra("subformid", "");
@@ -292,7 +292,7 @@ public class FormsTest {
 
     @Test
     public void attachmentsAreTakenPickedRecordedRemovedAndUploadedWithTheForm() throws Exception {
-        ActivityController<ExternalFragmentHandler> controller = formController("Inspection");
+        ActivityController<ExternalFragmentHandler> controller = inspection();
         ExternalFragmentHandler host = controller.get();
         FormCreator form = creator(host);
         type(form.getWidget("Site"), "North yard");
@@ -369,7 +369,7 @@ public class FormsTest {
 
     @Test
     public void aScannedCodeIsPutInTheField() throws Exception {
-        ActivityController<ExternalFragmentHandler> controller = formController("Inspection");
+        ActivityController<ExternalFragmentHandler> controller = inspection();
         FormCreator form = creator(controller.get());
         ViewGroup reader = (ViewGroup) form.getWidget("Code").getView();
         for (View view : reader.getTouchables())
@@ -401,7 +401,7 @@ public class FormsTest {
 
     @Test
     public void subFormsAreAddedEditedDeletedAndSentBeforeTheirForm() throws Exception {
-        ActivityController<ExternalFragmentHandler> controller = formController("Inspection");
+        ActivityController<ExternalFragmentHandler> controller = inspection();
         ExternalFragmentHandler host = controller.get();
         FormCreator form = creator(host);
         type(form.getWidget("Site"), "North yard");

@@ -464,7 +464,7 @@ public class TaskDetailActivity extends MTFragment {
             String city = (String) map.get("City") + ",";
             String state = (String) map.get("State") + ",";
             String country = (String) map.get("Country") + ",";
-            String postalcode = (String) map.get("Postal Code");
+            String postalcode = (String) map.get("PostalCode");
 
             String address = street1 + " " + street2 + " " + city + " "
                     + state + " " + country + " " + postalcode;

@@ -217,7 +217,7 @@ public class TasksTest {
         List<String> texts = new ArrayList<String>();
         StartTest.texts(detail, texts);
         assertTrue(texts.toString(), texts.contains("Pump :") && texts.contains("P-4") && texts.contains("5550199")
-                && texts.contains("site@fieldteam.example") && texts.contains("Inspect"));
+                && texts.contains("site@fieldteam.example") && texts.contains("Inspect") && texts.contains("Main St 1 Oslo NO, 0150"));
         assertEquals("Fix pump", host.getActionBar().getTitle());
 
         shadowOf(host).clickMenuItem(R.id.next);
@@ -257,13 +257,16 @@ public class TasksTest {
     }
 
     @Test
-    public void aNewTaskInTheBackgroundRaisesANotification() throws Exception {
-        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-        other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+    public void aNewTaskShowsAToastInFrontAndRaisesANotificationInTheBackground() throws Exception {
         JSONArray tasks = new JSONArray(new String(Files.readAllBytes(StandInServer.data("tasks.json"))));
         StandInServer.replace("tasks.json", new JSONArray().put(tasks.getJSONObject(0)).toString());
         StandInServer.syncAll();
+        idle();
+        assertEquals("1 task received", ShadowToast.getTextOfLatestToast());
+
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
         StandInServer.replace("tasks.json", tasks.toString());
         StandInServer.syncAll();
 

@@ -14,7 +14,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -873,7 +875,12 @@ public class FormUploaderService extends Service {
                 }
 
                 if(!isApplicationSentToBackground() && taskcount>=1) {
-                    Toast.makeText(mContext,taskcount+" task received",Toast.LENGTH_SHORT).show();
+                    final int receivedCount = taskcount;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(mContext,receivedCount+" task received",Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         } catch (Exception e) {

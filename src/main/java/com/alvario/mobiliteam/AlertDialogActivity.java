@@ -104,7 +104,7 @@ public class AlertDialogActivity extends Activity {
 				json.put("body",body);
 				// Every failure inside post is caught there, so the user never learns whether the
 				// report was delivered.
-				post("http://reports.example/api/v1/apierror?", json.toString());
+				post("https://reports.example/api/v1/apierror?", json.toString());
 			} catch (JSONException e) {
 				if (AppConf.DEBUG) 
 					Log.e("AlertDialogActivity", "SendReport" + e.toString());

@@ -217,6 +217,7 @@ public class ListViewAdapter_Tasks extends BaseAdapter {
             // Two spaces separate the date from the time. The split on "  " below depends on that
             // exact gap: index 0 is the date and index 1 is the time.
             SimpleDateFormat sdf2 = new SimpleDateFormat("MMM d'th,' yyyy  h:mm a",Locale.US);
+            holder.dueOn.setText("");
             try {
             	String datetext = "";
             	// A status of "done" shows the tick and any other non-null status shows the
@@ -246,7 +247,7 @@ public class ListViewAdapter_Tasks extends BaseAdapter {
 	            	}
 	            }
             } catch (DateConversionException de){
-            	// A failed conversion only logs; dueOn keeps whatever text it had.
+            	// A failed conversion only logs; dueOn stays empty.
             	if (AppConf.DEBUG) {
 	            	Log.e("ListViewAdapter_Tasks", "Error in Date Conversion"
 	                           + " : for date : "+ dueDate);
@@ -398,7 +399,9 @@ public class ListViewAdapter_Tasks extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// A non-null latitude is taken to mean the task has a location. Both
-					// coordinates are parsed as doubles for GoogleMapActivity.
+					// coordinates are parsed as doubles for GoogleMapActivity; one that does not
+					// parse counts as no location.
+					try {
 					if(item.getLatitude() != null) {
 					Intent mapIntent = new Intent(context, GoogleMapActivity.class);
 					mapIntent.putExtra("latitude", Double.parseDouble(item.getLatitude()));
@@ -407,6 +410,9 @@ public class ListViewAdapter_Tasks extends BaseAdapter {
 		            } else {
 		            	Toast.makeText(context,"Unable to locate",Toast.LENGTH_SHORT).show();
 		            }
+					} catch (NumberFormatException | NullPointerException e) {
+		            	Toast.makeText(context,"Unable to locate",Toast.LENGTH_SHORT).show();
+					}
 
 				}
 			});

@@ -258,7 +258,7 @@ public class LoadingActivity extends Activity implements IResourceProvider {
 
       public void start() {
 
-        Intent mServiceIntent = new Intent();
+        Intent mServiceIntent = new Intent(mContext, FormUploaderService.class);
         mContext.bindService(mServiceIntent, connectService, Context.BIND_AUTO_CREATE);
         mContext.startService(mServiceIntent);
     }

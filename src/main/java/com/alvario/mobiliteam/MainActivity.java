@@ -113,7 +113,8 @@ public class MainActivity extends MTActivity implements IResourceProvider,
 		customOperators.initializeCustomOperators();
 		resetAlarm();
 		bindToService();
-		registerReceiver(upgradeReciver, new IntentFilter(BROADCAST_UPGRADE));
+		registerReceiver(upgradeReciver, new IntentFilter(BROADCAST_UPGRADE),
+				Manifest.permission.APP_BROADCAST, null);
 		registerReceiver(objectsReceiver, new IntentFilter(
 				BROADCAST_OBJECT_UPGRADE));
 		registerReceiver(reportProblemReciever, new IntentFilter(
@@ -314,6 +315,7 @@ public class MainActivity extends MTActivity implements IResourceProvider,
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_SELECTED_NAVIGATION_ITEM, getActionBar()
 				.getSelectedNavigationIndex());
 	}

@@ -7,7 +7,7 @@ import org.acra.annotation.ReportsCrashes;
 
 @ReportsCrashes(
 	        formKey = "",
-	        formUri = "http://203.0.113.10:8892/sendmail.php"
+	        formUri = "https://203.0.113.10:8892/sendmail.php"
 	)
 
 public class MobiliApplication extends Application {

@@ -363,7 +363,7 @@ public class ProfileActivity extends Activity  {
             Profile oldprofile =  dbHandler.getRecentProfile(true);
             // isHintValid runs first and its settings writes happen regardless. Because of the
             // short-circuit, form errors appear only once both hints pass.
-            if (isHintValid() && formCreator.validate()) {
+            if (isHintValid() && formCreator != null && formCreator.validate()) {
                 String sHintQ = hintQuestion.getText().toString();
                 String sHintA = hintAnswer.getText().toString();
                 // Saved as "unsent". Nothing in this activity sends it.

@@ -739,7 +739,8 @@ public class TaskDetailActivity extends MTFragment {
             // populate rule list
             rules = formCreator.populateRule(rulesObj, "Rules", rules);
             // Rules are keyed by the lower-cased control name they act on. A later rule for the
-            // same control overwrites an earlier one.
+            // same control overwrites an earlier one. Rules of the previous task's type are dropped.
+            controlRuleMap.clear();
             for (Rule rule : rules) {
                 controlRuleMap.put(rule.getAction().getControlName()
                         .toLowerCase(), rule);

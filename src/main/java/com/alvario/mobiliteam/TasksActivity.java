@@ -154,12 +154,13 @@ public class TasksActivity extends MTFragment {
 	private void registerAppReceiver(BroadcastReceiver receiver,
 			IntentFilter filter) {
 		// From API 33 a runtime receiver can be marked not exported, so only broadcasts from this
-		// app reach it.
+		// app reach it; before that only senders holding the app's signature permission do.
 		if (Build.VERSION.SDK_INT >= 33) {
 			getActivity().registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, filter);
+			getActivity().registerReceiver(receiver, filter,
+					Manifest.permission.APP_BROADCAST, null);
 		}
 	}
 
@@ -259,13 +260,9 @@ public class TasksActivity extends MTFragment {
 							Date dateB = sdf.parse(rhs.getDueOn());
 
 							if (datesortToggle) {
-								if (dateB.compareTo(dateA) > 0) {
-									result = -1;
-								}
+								result = dateA.compareTo(dateB);
 							} else {
-								if (dateB.compareTo(dateA) <= 0) {
-									result = -1;
-								}
+								result = dateB.compareTo(dateA);
 							}
 
 						} catch (ParseException e) {

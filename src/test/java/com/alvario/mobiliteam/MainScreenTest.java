@@ -156,7 +156,8 @@ public class MainScreenTest {
     @Test
     public void theDrawerOpensEachScreenAndTheMenuTheFormList() throws Exception {
         StandInServer.syncAll();
-        MainActivity main = main().get();
+        ActivityController<MainActivity> controller = main();
+        MainActivity main = controller.get();
         assertTrue(shown(main, R.id.content_frame) instanceof FormsListActivity);
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
         List<String> rows = new ArrayList<String>();
@@ -175,6 +176,11 @@ public class MainScreenTest {
         shadowOf(main).clickMenuItem(R.id.add_form);
         Intent addForm = shadowOf(main).getNextStartedActivity();
         assertEquals(FragmentType.ADD_FORM, addForm.getSerializableExtra("fragmenttype"));
+
+        // a turn of the device keeps the screen that was shown
+        controller.recreate();
+        idle();
+        assertTrue(shown(controller.get(), R.id.content_frame) instanceof FormsListActivity);
     }
 
     @Test

@@ -104,6 +104,10 @@ public class TasksTest {
         assertEquals("Pump P-4", text(row, R.id.textview_description1));
         assertEquals("Oslo", text(row, R.id.textview_description2));
         assertEquals("Feb 1th, 2026", text(row, R.id.textview_dueOn));
+        // a row reused for a task with no due date shows none
+        ((TaskClass) list.getAdapter().getItem(1)).setDueOn(null);
+        assertEquals("", text(list.getAdapter().getView(1, row, list), R.id.textview_dueOn));
+        row = row(list, 0);
         assertEquals(app.getResources().getColor(R.color.colorbar_blue),
                 ((ColorDrawable) row.findViewById(R.id.leftbar).getBackground()).getColor());
         assertEquals(View.VISIBLE, row.findViewById(R.id.textview_distance).getVisibility());
@@ -198,9 +202,13 @@ public class TasksTest {
         assertEquals(59.91, map.getDoubleExtra("latitude", 0), 0.001);
         assertNotNull(open(map, GoogleMapActivity.class));
 
-        ((TaskClass) list.getAdapter().getItem(1)).setLatitude(null);
+        int toasts = ShadowToast.shownToastCount();
+        ((TaskClass) list.getAdapter().getItem(1)).setLatitude("");
         row(list, 1).findViewById(R.id.example_row_b_action_3).performClick();
         assertEquals("Unable to locate", ShadowToast.getTextOfLatestToast());
+        ((TaskClass) list.getAdapter().getItem(1)).setLatitude(null);
+        row(list, 1).findViewById(R.id.example_row_b_action_3).performClick();
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
     }
 
     private ExternalFragmentHandler detail(SwipeListView list, int position) {

@@ -29,11 +29,8 @@ import java.util.List;
 public abstract class MTActivity extends Activity implements IResourceProvider 
 {
 	private final String TAG = getClass().getName();
-	/**
-	 * Static, so every MTActivity shares one timer. Each installTimer call replaces it, and start
-	 * and cancel act on the one installed last.
-	 */
-	private static CountDownTimer cdtimer;
+	/** Each MTActivity has its own timer, so its callback runs on the activity that started it. */
+	private CountDownTimer cdtimer;
 	private BroadcastReceiver mPowerKeyReceiver = null;
 	private LastSyncFragment lsf;
 
@@ -222,6 +219,7 @@ public abstract class MTActivity extends Activity implements IResourceProvider
 	
 	public void getLastSyncFragmant(boolean show)
 	{
+		LastSyncFragment shown = lsf;
 		lsf = null;
 		lsf = new LastSyncFragment();
 		if(show)
@@ -230,7 +228,8 @@ public abstract class MTActivity extends Activity implements IResourceProvider
 		}
 		else
 		{
-			getFragmentManager().beginTransaction().remove(lsf).commit();
+			if(shown != null)
+				getFragmentManager().beginTransaction().remove(shown).commit();
 			lsf = null;			
 		}
 	}

@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Patterns;
@@ -491,7 +493,11 @@ public class LoginActivity extends Activity
 							}
 						} 
 						else 
-							Toast.makeText(mContext, "Invalid Token", Toast.LENGTH_LONG);
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									Toast.makeText(mContext, "Invalid Token", Toast.LENGTH_LONG).show();
+								}
+							});
 					}
 				} 
 				catch (JSONException e) 
@@ -518,10 +524,12 @@ public class LoginActivity extends Activity
 				Log.i("LOADING", "Download Task onPostExecute");
 
 			hideProgressDialog();
-			// Null means downloadText threw a CommException. In that case the progress dialog
-			// closes with no message.
+			// Null means downloadText threw a CommException. In that case the user is told the
+			// connection failed.
 			if (result != null) 
 				doJsonParsing(result);
+			else
+				onNetworkDown();
 		}
 	}
 }

@@ -111,8 +111,9 @@ public class RequestTokenActivity extends Activity {
 
 			hideProgressDialog();
 
-			// A null result only dismisses the progress dialog; the user gets no alert or toast.
-			if (result != null) {
+			// A null result, or a screen the user has already left, only dismisses the progress
+			// dialog; the user gets no alert or toast.
+			if (result != null && !isFinishing()) {
 				if (AppConf.DEBUG) {
 					Log.i(TAG, result);
 				}

@@ -39,16 +39,16 @@ public class UrlRepository {
 	private UrlRepository(Context mContext){
 		this.mContext	=	mContext;
 		urlMap = new HashMap<String, String>();
-		urlMap.put(URL_REQUEST_TOKEN, "http://backend.example/api/v1/Token?");
-		urlMap.put(URL_VERIFY_TOKEN, "http://backend.example/api/v1/Token?");
-		urlMap.put(URL_GET_TASKS, "http://backend.example/api/v1/Task?");
-		urlMap.put(URL_GET_TASKTYPE, "http://backend.example/api/v1/TaskType?");
-		urlMap.put(URL_PUT_PROFILE, "http://backend.example/api/v1/Member?");
-		urlMap.put(URL_POST_FORM, "http://backend.example/api/v1/Form?");
-		urlMap.put(URL_GET_FORMTYPE, "http://backend.example/api/v1/FormType?");
-		urlMap.put(URL_GET_LIST, "http://backend.example/api/v1/List?");
-		urlMap.put(URL_GET_UPGRADE, "http://backend.example/api/v1/version/app?");
-		urlMap.put(URL_GET_OBJECTTYPE, "http://backend.example/api/v1/ObjectType?");
+		urlMap.put(URL_REQUEST_TOKEN, "https://backend.example/api/v1/Token?");
+		urlMap.put(URL_VERIFY_TOKEN, "https://backend.example/api/v1/Token?");
+		urlMap.put(URL_GET_TASKS, "https://backend.example/api/v1/Task?");
+		urlMap.put(URL_GET_TASKTYPE, "https://backend.example/api/v1/TaskType?");
+		urlMap.put(URL_PUT_PROFILE, "https://backend.example/api/v1/Member?");
+		urlMap.put(URL_POST_FORM, "https://backend.example/api/v1/Form?");
+		urlMap.put(URL_GET_FORMTYPE, "https://backend.example/api/v1/FormType?");
+		urlMap.put(URL_GET_LIST, "https://backend.example/api/v1/List?");
+		urlMap.put(URL_GET_UPGRADE, "https://backend.example/api/v1/version/app?");
+		urlMap.put(URL_GET_OBJECTTYPE, "https://backend.example/api/v1/ObjectType?");
 	}
 	
 	/**

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.alvario.mobiliteam.R;
 import com.cynolin.mobiliteam.core.util.AppConf;
 
 import java.io.BufferedInputStream;
@@ -264,7 +265,8 @@ public class Util {
 	public static void getNotification(String msg,Context context,int notificationID) {
 		 NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(context);
 		 mBuilder.setContentTitle("Mobiliteam:");
-		 mBuilder.setContentText("New Task Recieved!");
+		 mBuilder.setContentText(msg);
+		 mBuilder.setSmallIcon(R.drawable.logo);
 		  
 		 NotificationManager mNotificationManager =
 		   (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

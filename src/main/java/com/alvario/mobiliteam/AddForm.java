@@ -56,6 +56,8 @@ public class AddForm extends MTFragment {
     Map<String, com.cynolin.mobiliteam.lib_persistence.utils.FormSchemaDb> formSchemaNameMap;
     Set<String> keySet;
     List<String> keySetList;
+    /** Set once the only form has been opened, so a later reload does not open it again. */
+    boolean singleFormOpened;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -178,12 +180,15 @@ public class AddForm extends MTFragment {
             // then holds that name twice, and the search adds the same schema twice.
             for (String s : keySet) {
                 FormSchemaDb formSchemadb = formSchemaMap.get(s);
+                if (formSchemadb.isSubForm())
+                    continue;
                 keySetList.add(formSchemadb.getName());
                 formSchemaNameMap.put(formSchemadb.getName(), formSchemadb);
             }
-            // With exactly one form, it is opened at once with singleForm set, which pops this
+            // With exactly one form listed, it is opened once with singleForm set, which pops this
             // picker off the back stack first.
-            if (formSchemaMap.size() == 1) {
+            if (size == 1 && !singleFormOpened) {
+                singleFormOpened = true;
                 generateForm(arrayAdapter, 0, true);
             }
         }
@@ -399,10 +404,13 @@ public class AddForm extends MTFragment {
                 keySetList = new ArrayList<String>();
                 for (String s : keySet) {
                     FormSchemaDb formSchemadb = formSchemaMap.get(s);
+                    if (formSchemadb.isSubForm())
+                        continue;
                     keySetList.add(formSchemadb.getName());
                     formSchemaNameMap.put(formSchemadb.getName(), formSchemadb);
                 }
-                if (formSchemaMap.size() == 1) {
+                if (arrayAdapter.getCount() == 1 && !singleFormOpened) {
+                    singleFormOpened = true;
                     generateForm(arrayAdapter, 0, true);
                 }
 

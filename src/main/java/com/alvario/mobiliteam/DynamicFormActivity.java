@@ -113,7 +113,8 @@ public class DynamicFormActivity extends MTFragment {
 			if (resultCode == getActivity().RESULT_OK) {
 				Uri uri = data.getData();
 				String path = getRealPathFromURI(uri);
-				manageMediaList(path, tempControl);
+				if (path != null)
+					manageMediaList(path, tempControl);
 				tempControl = "";
 
 			}
@@ -122,7 +123,8 @@ public class DynamicFormActivity extends MTFragment {
 			if (resultCode == getActivity().RESULT_OK) {
 				Uri uri = data.getData();
 				String path = getRealPathFromURI(uri);
-				manageMediaList(path, tempControl);
+				if (path != null)
+					manageMediaList(path, tempControl);
 				tempControl = "";
 
 			}
@@ -230,11 +232,12 @@ public class DynamicFormActivity extends MTFragment {
 		CursorLoader cursorLoader = new CursorLoader(getActivity(), contentUri,
 				proj, null, null, null);
 		Cursor cursor = cursorLoader.loadInBackground();
+		// A provider without the data column gives no path.
 		if (cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				result = cursor.getString(column_index);
 		}
 		return result;
 	}
@@ -246,11 +249,12 @@ public class DynamicFormActivity extends MTFragment {
 		CursorLoader cursorLoader = new CursorLoader(getActivity(), contentUri,
 				proj, null, null, null);
 		Cursor cursor = cursorLoader.loadInBackground();
+		// A provider without the data column gives no path.
 		if (cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				result = cursor.getString(column_index);
 		}
 		return result;
 	}
@@ -566,9 +570,11 @@ public class DynamicFormActivity extends MTFragment {
 	public void onResume() {
 		super.onResume();
 		getActivity().registerReceiver(uploadReciver,
-				new IntentFilter(OPEN_UPLOAD_ACTIVITY));
+				new IntentFilter(OPEN_UPLOAD_ACTIVITY),
+				Manifest.permission.APP_BROADCAST, null);
 		getActivity().registerReceiver(deletImageFromListReciver,
-				new IntentFilter(DELETE_SELECTED_IMAGE));
+				new IntentFilter(DELETE_SELECTED_IMAGE),
+				Manifest.permission.APP_BROADCAST, null);
 		setValuesForImageComponent();
 
 		if (flag == false) {
@@ -1518,6 +1524,8 @@ public class DynamicFormActivity extends MTFragment {
 					}
 					Toast.makeText(mContext, "Too Short !!",
 							Toast.LENGTH_SHORT).show();
+					if (myAudioRecorder != null)
+						myAudioRecorder.release();
 					myAudioRecorder = null;
 				}
 

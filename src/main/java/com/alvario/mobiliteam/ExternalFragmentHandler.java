@@ -148,6 +148,7 @@ public class ExternalFragmentHandler extends MTActivity implements IFragmentCont
 		fragmentMap.put(reset.getKey(), reset);
 		fragmentMap.put(fragment_detail_readonly.getKey(), fragment_detail_readonly);
 		fragmentMap.put(objDetailFragment.getKey(), objDetailFragment);
+		fragmentMap.put(objFragment.getKey(), objFragment);
 		
 		data = new ArrayList<Map<String,Object>>();
 		for(Map.Entry<FragmentType, MTFragment> entry : fragmentMap.entrySet()){

@@ -46,6 +46,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class FormDetailFragment extends MTFragment {
 	
@@ -439,11 +440,16 @@ public class FormDetailFragment extends MTFragment {
 	try {
 		
 		// Each pass backs up 2 characters from "JSONDATA", on the assumption that the key is
-		// preceded by an opening brace and quote. It then parses that object and replaces its text
-		// with the extracted value.
+		// preceded by an opening brace and quote. It then parses that object and replaces the text
+		// it was read from with the extracted value.
 		for(;data.contains("JSONDATA");){
+			result = "";
 			String jobjString =	data.substring((data.indexOf("JSONDATA")-2));
-			JSONObject valobj = new JSONObject(jobjString);
+			JSONTokener tokener = new JSONTokener(jobjString);
+			JSONObject valobj = new JSONObject(tokener);
+			StringBuilder rest = new StringBuilder();
+			while (tokener.more())
+				rest.append(tokener.next());
 			Object res = valobj.get("JSONDATA");
 			// An object yields its "Value". An array yields the values joined with ", ", e.g.
 			// [{"Value":"A"},{"Value":"B"}] gives "A, B".
@@ -459,7 +465,7 @@ public class FormDetailFragment extends MTFragment {
 				}
 			
 			}
-			data = data.replace(valobj.toString(),result);	
+			data = data.replace(jobjString.substring(0, jobjString.length() - rest.length()),result);	
 	    }
 		// Only reached when every pass succeeds. On failure the method returns whatever result
 		// held, not the input.
@@ -609,11 +615,17 @@ public class FormDetailFragment extends MTFragment {
 							@Override
 							public void onClick(View v) {
 								File file =new File(pathname);
-								// Every tap creates a new MediaPlayer.
+								// Every tap creates a new MediaPlayer, released when it has played.
 								MediaPlayer mp =MediaPlayer.create(mContext, Uri.fromFile(file));
 								// create() returns null when the file cannot be played
 								if(mp==null)
 									return;
+								mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									@Override
+									public void onCompletion(MediaPlayer player) {
+										player.release();
+									}
+								});
 								mp.start();
 								int duration = mp.getDuration();
 								mp.getCurrentPosition();

@@ -388,9 +388,10 @@ public class ObjectDetailFragment extends MTFragment {
 		DatabaseHandler databaseHandler = new DatabaseHandler(getActivity());
 		if (objectDetailDb == null)
 			objectDetailDb = databaseHandler.getObjectInstance((String) getData(objectInstanceId));
-		if(objectTypeDb == null)
+		if(objectTypeDb == null && objectDetailDb != null)
 			objectTypeDb = databaseHandler.getObjectType(objectDetailDb.getTypeID());
-		int formTypeId = objectTypeDb.getFormTypeId();
+		// An instance the database does not hold has nothing to edit.
+		int formTypeId = objectTypeDb == null ? 0 : objectTypeDb.getFormTypeId();
 		if(formTypeId > 0) {
 			if(objectTypeDb.isCanEdit() && objectDetailDb.isCanEdit())
 				editItem.setVisible(true);
@@ -430,6 +431,8 @@ public class ObjectDetailFragment extends MTFragment {
     public View getActions(ObjectDetailDb objectDetailDb)
     {
     	LinearLayout sublayout = new LinearLayout(getActivity());
+    	// One action under another, as each button fills the width.
+    	sublayout.setOrientation(LinearLayout.VERTICAL);
 		sublayout.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
 
 		String controlName = null;

@@ -78,6 +78,8 @@ public class ObjectTypeMapFragment extends FragmentActivity implements
 		public void onReceive(Context context, Intent intent) {
 			DatabaseHandler databaseHandler = new DatabaseHandler(getBaseContext());
 			objectList = databaseHandler.getAllObjectInstance(objectTypeId);
+			// The reloaded objects replace the ones in view.
+			visibleMarkers.clear();
 			populateMap();
 		}
 	};
@@ -164,7 +166,9 @@ public class ObjectTypeMapFragment extends FragmentActivity implements
 					String lat = ObjectDetailDb.findValue(category, LATITUDE);
 					String lon = ObjectDetailDb.findValue(category, LONGITUDE);
 					if ((!lat.equalsIgnoreCase("null"))
-							&& (!lon.equalsIgnoreCase("null"))) {
+							&& (!lon.equalsIgnoreCase("null"))
+							&& (lat.trim().length() != 0)
+							&& (lon.trim().length() != 0)) {
 						double latitude = Double.parseDouble(lat);
 						double longitude = Double.parseDouble(lon);
 						// A point with 0 on either axis is skipped, so (0, 51.5) gets no marker.
@@ -334,6 +338,13 @@ public class ObjectTypeMapFragment extends FragmentActivity implements
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(updateMap);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A fix that has not come yet no longer has a screen to move.
+		locationManager.removeUpdates(this);
 	}
 
 	/**

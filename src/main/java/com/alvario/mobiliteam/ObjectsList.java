@@ -236,10 +236,10 @@ public class ObjectsList extends MTFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Reloads on resume so changes made while paused are shown. The receiver is unregistered
-		// again in onPause.
+		// Reloads on resume so changes made while paused are shown, with the search still applied.
+		// The receiver is unregistered again in onPause.
 		getActivity().registerReceiver(objectsUpdate, new IntentFilter(UPDATE_OBJECT));
-		updateList();
+		objectsUpdate.onReceive(getActivity(), null);
 	}
 	
 	@Override

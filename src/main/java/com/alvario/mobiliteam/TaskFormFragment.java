@@ -20,6 +20,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class TaskFormFragment extends FormDetailFragment {
 
@@ -98,11 +99,18 @@ public class TaskFormFragment extends FormDetailFragment {
 				}
 				String subform = obj.toString();
 
-				// Matches the text anywhere in the serialized pair, key or value; the value is
-				// then parsed as an object, and a JSONException skips all remaining rows.
+				// Matches the text anywhere in the serialized pair, key or value; a value that is
+				// not an object holding SUBFORMDATA is shown as it is.
+				JSONObject json = null;
 				if(subform.contains("SUBFORMDATA")){
+					try {
+						json = new JSONObject(values.get(y));
+					} catch (JSONException e) {
+						json = null;
+					}
+				}
+				if(json != null && json.has("SUBFORMDATA")){
 
-					JSONObject json = new JSONObject(values.get(y));
 					if(json.has("formType")){
 
 						subformId = json.getString("formType");
@@ -215,10 +223,15 @@ public class TaskFormFragment extends FormDetailFragment {
 			try{
 				// Replace each embedded JSONDATA object with its display value(s)
 				while(data.contains("JSONDATA")){
+					result = "";
 					// Starts two characters before the key so the parse begins at the opening
 					// brace and quote; this assumes the key directly follows `{"`.
 					String jobjString = data.substring(data.indexOf("JSONDATA")-2);
-					JSONObject valobj= new JSONObject(jobjString);
+					JSONTokener tokener = new JSONTokener(jobjString);
+					JSONObject valobj= new JSONObject(tokener);
+					StringBuilder rest = new StringBuilder();
+					while (tokener.more())
+						rest.append(tokener.next());
 					Object res = valobj.get("JSONDATA");
 					if(res.toString().startsWith("{")){
 						JSONObject resobj = new JSONObject(res.toString());
@@ -238,9 +251,9 @@ public class TaskFormFragment extends FormDetailFragment {
 						}
 					}
 
-					// Replacement relies on the re-serialized object matching the embedded text,
-					// so each pass removes one JSONDATA occurrence.
-					data = data.replace(valobj.toString(), result);
+					// The text the object was read from is replaced, so each pass removes one
+					// JSONDATA occurrence.
+					data = data.replace(jobjString.substring(0, jobjString.length() - rest.length()), result);
 
 				}
 				// On any exception the method returns whatever result held at that point, not the

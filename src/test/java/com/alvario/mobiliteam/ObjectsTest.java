@@ -104,6 +104,10 @@ public class ObjectsTest {
         EditText search = (EditText) menu.findItem(R.id.action_search).getActionView();
         search.setText("south");
         assertEquals("[South yard]", titles(list).toString());
+        // back from a detail, the search still holds
+        objects.onPause();
+        objects.onResume();
+        assertEquals("[South yard]", titles(list).toString());
         search.setText("");
 
         JSONArray served = new JSONArray(new String(Files.readAllBytes(StandInServer.data("objectinstances.json"))));

@@ -30,6 +30,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -141,6 +144,20 @@ public class ScreensTest {
         object.put("showWithMap", "false");
         assertTrue(content(open(ExternalFragmentHandler.class, hosted(FragmentType.OBJECT_DETAIL, object)),
                 R.id.external_content) instanceof ObjectDetailFragment);
+        assertTrue(content(open(ExternalFragmentHandler.class, hosted(FragmentType.OBJECT_TYPE, null)),
+                R.id.external_content) instanceof ObjectsList);
+    }
+
+    @Test
+    public void storedChoicesReadAsTheirValues() throws Exception {
+        final String stored = "Kind: {\"JSONDATA\": [{\"Value\":\"Pump\"}]} Parts: {\"JSONDATA\":[{\"Value\":\"a/b\"},{\"Value\":\"c\"}]}";
+        ExecutorService reader = Executors.newSingleThreadExecutor(work -> {
+            Thread thread = new Thread(work);
+            thread.setDaemon(true);
+            return thread;
+        });
+        for (final FormDetailFragment form : new FormDetailFragment[] {new FormDetailFragment(), new TaskFormFragment()})
+            assertEquals("Kind: Pump Parts: a/b, c", reader.submit(() -> form.getValue(stored)).get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -63,6 +63,9 @@ public class FileUtils {
         try
         {
             Bitmap bmp=BitmapFactory.decodeStream(new FileInputStream(new File(path)));
+            // A file that is not an image is left as it is.
+            if (bmp == null)
+                return;
             OutputStream fOut = new FileOutputStream(path);
             // Rewrites the file in place as JPEG at quality 30, whatever its original format.
             bmp.compress(Bitmap.CompressFormat.JPEG, 30, fOut);
@@ -89,6 +92,9 @@ public class FileUtils {
         try
         {
             Bitmap bmp=BitmapFactory.decodeStream(new FileInputStream(new File(path)));
+            // A file that is not an image is left as it is.
+            if (bmp == null)
+                return;
             OutputStream fOut = new FileOutputStream(path);
             // The argument is inverted: quality 20 is written as JPEG quality 80. Values outside 0
             // to 100 make compress throw, and the catch below leaves the file as it was.

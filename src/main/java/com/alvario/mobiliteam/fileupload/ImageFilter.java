@@ -30,7 +30,7 @@ public class ImageFilter implements FileFilter {
 
     public boolean accept(File file) {
         for (String extension : okFileExtensions) {
-            if (this.file.getName().toLowerCase().endsWith(extension))
+            if (file.getName().toLowerCase().endsWith(extension))
                 return true;
         }
         return false;

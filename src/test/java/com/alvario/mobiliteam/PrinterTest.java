@@ -4,6 +4,7 @@ import static com.alvario.mobiliteam.MainScreenTest.idle;
 import static com.alvario.mobiliteam.MainScreenTest.shown;
 import static com.cynolin.mobiliteam.lib_communication.StandInServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -100,7 +102,8 @@ public class PrinterTest {
         JSONArray forms = new JSONArray(new String(Files.readAllBytes(StandInServer.data("forms.json"))));
         forms.getJSONObject(0).put("EnablePrint", true).put("PrintLayout", new JSONObject().put("elements", new JSONArray()
                 .put(new JSONObject("{\"Type\":\"label\",\"Text\":\"Site: [form.site]\",\"Align\":\"left\",\"FontSize\":\"small\",\"Width\":\"xxxx12\"}"))
-                .put(new JSONObject("{\"Type\":\"line\",\"Text\":\"\",\"Align\":\"left\",\"FontSize\":\"small\",\"Width\":\"xxxx12\"}"))));
+                .put(new JSONObject("{\"Type\":\"line\",\"Text\":\"\",\"Align\":\"left\",\"FontSize\":\"small\",\"Width\":\"xxxx12\"}"))
+                .put(new JSONObject("{\"Type\":\"label\",\"Text\":\"Checked\",\"Align\":\"left\",\"FontSize\":\"small\",\"Width\":\"xxxx6\"}"))));
         StandInServer.replace("forms.json", forms.toString());
         StandInServer.syncAll();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -115,7 +118,12 @@ public class PrinterTest {
 
         ActivityController<BluetoothFilePrinter> printer = Robolectric.buildActivity(BluetoothFilePrinter.class, print).setup();
         Intent connect = shadowOf(printer.get()).getNextStartedActivityForResult().intent;
-        assertTrue(bluetooth(connect).isFinishing());
+        // the stored printer connects off the main thread, and then the screen closes
+        BTWrapperActivity chosen = bluetooth(connect);
+        await(() -> {
+            idle();
+            return chosen.isFinishing();
+        });
         // the printer answers the status query: ready
         shadowOf(BTWrapperActivity.getSocket()).getInputStreamFeeder().write(0x80);
         InputStream printed = shadowOf(BTWrapperActivity.getSocket()).getOutputStreamSink();
@@ -127,5 +135,17 @@ public class PrinterTest {
         printed.read(bytes);
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
         assertTrue(text, text.contains("Site: North yard") && text.contains("--------------------------------"));
+        // a last row narrower than the page is printed too
+        assertTrue(text, text.contains("Checked"));
+    }
+
+    @Test
+    public void declinedBluetoothLeavesTheDeviceListUsable() throws Exception {
+        ActivityController<BTWrapperActivity> screen = Robolectric.buildActivity(BTWrapperActivity.class).setup();
+        Intent enable = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+        shadowOf(screen.get()).receiveResult(enable, Activity.RESULT_CANCELED, new Intent());
+        idle();
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
     }
 }

@@ -204,23 +204,38 @@ public class BTWrapperActivity extends ListActivity {
                                         pd.dismiss();
                                 }else{
                                     // Print mode connects only to the bonded device whose address
-                                    // matches the stored setting. connect() blocks, and an
-                                    // IOException goes to the catch below, which closes the
-                                    // activity.
+                                    // matches the stored setting. connect() blocks, so it runs on a
+                                    // worker thread; a failure closes the activity.
                                     if (dbHandler.getSettings("bluetoothPrinterMac").equals(device.getAddress())
                                             && !forDeviceSetup) {
                                         printSuccess = true;
                                         mbtSocket = device
                                                 .createRfcommSocketToServiceRecord(SPP_UUID);
-                                        mbtSocket.connect();
-                                        runOnUiThread(new Runnable() {
+                                        new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                unregisterReceiver(mBTReceiver);
-                                                finish();
+                                                try {
+                                                    mbtSocket.connect();
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            pd.dismiss();
+                                                            unregisterReceiver(mBTReceiver);
+                                                            finish();
+                                                        }
+                                                    });
+                                                } catch (IOException e) {
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Toast.makeText(BTWrapperActivity.this,"Failed to connect to the device.",Toast.LENGTH_LONG).show();
+                                                            pd.dismiss();
+                                                            finish();
+                                                        }
+                                                    });
+                                                }
                                             }
-                                        });
-                                        pd.dismiss();
+                                        }).start();
                                     }
                                 }
                             }
@@ -232,6 +247,9 @@ public class BTWrapperActivity extends ListActivity {
                                 Toast.makeText(this,"Print failed. Select device from the list.",Toast.LENGTH_LONG).show();
                                 pd.dismiss();
                             }
+                        } else if (pd != null) {
+                            // No bonded device: the list is left for discovery to fill.
+                            pd.dismiss();
                         }
                     } catch (IOException e) {
                         Toast.makeText(this,"Failed to connect to the device.",Toast.LENGTH_LONG).show();
@@ -241,6 +259,8 @@ public class BTWrapperActivity extends ListActivity {
                         if (AppConf.DEBUG)
                             ex.printStackTrace();
                     }
+                } else if (pd != null) {
+                    pd.dismiss();
                 }
                 break;
         }
@@ -310,6 +330,9 @@ public class BTWrapperActivity extends ListActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // An earlier connect thread may have closed the screen.
+                                        if (isFinishing())
+                                            return;
                                         unregisterReceiver(mBTReceiver);
                                         finish();
                                     }

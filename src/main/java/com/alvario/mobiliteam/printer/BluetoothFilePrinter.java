@@ -351,11 +351,13 @@ public class BluetoothFilePrinter extends Activity {
 	/**
 	 * This runs on PrinterTask's background thread. It returns a status message to abort;
 	 * otherwise it returns "", including when an exception cut printing short. The form is marked
-	 * printed only after every layout element has been sent.
+	 * printed only after every layout element has been sent; a line that could not be sent
+	 * returns "Print failed" instead.
 	 */
 	private String prepareFormDataForPrinting() {
 
 		try {
+			sendFailed = false;
 
 			// check printer current state
 			String result = checkPrinterState();
@@ -396,6 +398,15 @@ public class BluetoothFilePrinter extends Activity {
 				}
 			}
 
+			// a last row narrower than 12 is printed as it is
+			if (!this.columns.equals("")) {
+				printData(this.columns);
+				this.columns = "";
+				this.totalWidth = 0;
+			}
+			if (sendFailed)
+				return "Print failed";
+
 			// mark form as printed in db
 			formDb.setFormPrinted(true);
 			databaseHandler.updateForm(formDb);
@@ -423,7 +434,9 @@ public class BluetoothFilePrinter extends Activity {
 			// read() returns 0 to 255, or -1 at end of stream. The byte-cast cases are all below
 			// 0x80, so they keep their positive values.
 			int data = mbtInputStream.read();
-			Looper.prepare();
+			// A reused pool thread already has its looper.
+			if (Looper.myLooper() == null)
+				Looper.prepare();
 			switch (data) {
 			case (byte) 0x41:
 				return "Out of paper";
@@ -917,9 +930,11 @@ public class BluetoothFilePrinter extends Activity {
 
 	protected String columns = "";
 	protected int totalWidth = 0;
+	/** Set when a line could not be sent to the printer. */
+	private boolean sendFailed;
 
 	/**
-	 * A row is built up label by label until the widths add up to exactly 12, and only then is it
+	 * A row is built up label by label until the widths add up to 12 or more, and only then is it
 	 * printed and reset. A label's width is the integer after the first four characters of its
 	 * Width string. For example, two labels of width 6 share one printed row.
 	 */
@@ -939,9 +954,7 @@ public class BluetoothFilePrinter extends Activity {
 			// total width of this row
 			this.totalWidth = Integer.parseInt(width.substring(4)) + totalWidth;
 
-			// A total that passes 12 without hitting it exactly is never printed or reset by this
-			// check.
-			if (this.totalWidth == 12) {
+			if (this.totalWidth >= 12) {
 				if (printElement.getFontSize().equals("small")) {
 
 					setFont9x24(true);
@@ -997,6 +1010,7 @@ public class BluetoothFilePrinter extends Activity {
 			Thread.sleep(1000);
 
 		} catch (Exception e) {
+			sendFailed = true;
 			if (AppConf.DEBUG)
 				Log.e("" + TAG + " printData", e.toString());
 		}
@@ -1021,6 +1035,7 @@ public class BluetoothFilePrinter extends Activity {
 			Thread.sleep(1000);
 
 		} catch (Exception e) {
+			sendFailed = true;
 			if (AppConf.DEBUG)
 				Log.e("" + TAG + " printData", e.toString());
 		}

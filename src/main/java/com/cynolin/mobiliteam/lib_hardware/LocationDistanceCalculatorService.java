@@ -78,14 +78,14 @@ public class LocationDistanceCalculatorService extends Service {
 
     /**
      * Index 0 holds the latitude and index 1 the longitude, both as decimal strings. For example,
-     * a point "0.0", "0.001" seen from (0, 0) gives about 111 metres. A missing point yields
-     * Float.MAX_VALUE, so it sorts farthest. A parse failure leaves the result at 0.
+     * a point "0.0", "0.001" seen from (0, 0) gives about 111 metres. A missing point, or no
+     * current location, yields Float.MAX_VALUE, so it sorts farthest. A parse failure leaves the result at 0.
      */
     private float getDistanceBetween(Location currentLocation, String[] geopoints) {
 
         float distance = 0;
 
-        if (geopoints == null || geopoints[0] == null || geopoints[1] == null) {
+        if (currentLocation == null || geopoints == null || geopoints[0] == null || geopoints[1] == null) {
             // no geo point available
             distance = Float.MAX_VALUE;
         } else {

@@ -75,6 +75,8 @@ public class LocationFinderService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null)
+            locationManager.removeUpdates(locationListener);
         if (AppConf.DEBUG) {
             Log.e(TAG, "Service Destroyed");
         }
@@ -95,16 +97,15 @@ public class LocationFinderService extends IntentService {
     private void initiateLocationTracker() {
 
         try {
+            // ---use the LocationManager class to obtain locations data---
+            locationManager = (LocationManager) getSystemService(Context
+                    .LOCATION_SERVICE);
+
             // The preference is stored in minutes, so "10" becomes 600000 ms. A non-numeric value
             // throws, and the exception is caught below, which skips registering for updates
             // entirely.
             UPDATEINTERVAL = Integer.parseInt(getStime()) * 60 * 1000;
             UPDATEDISTANCE = Integer.parseInt(getSdistance());
-
-
-            // ---use the LocationManager class to obtain locations data---
-            locationManager = (LocationManager) getSystemService(Context
-                    .LOCATION_SERVICE);
 
 
             String provider = getProvider();

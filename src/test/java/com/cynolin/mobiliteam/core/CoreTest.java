@@ -53,12 +53,32 @@ public class CoreTest {
     }
 
     @Test
+    public void eachFieldKeepsItsOwnSettings() throws Exception {
+        JSONObject server = new JSONObject("{\"ID\":4,\"TitleFormat\":\"\",\"DescriptionFormat\":\"\",\"DescriptionFormat2\":\"\","
+                + "\"Version\":1,\"Name\":\"Visit\",\"EnablePrint\":false,\"Rules\":[],\"PluginSettings\":{},\"Metadata\":{\"MetadataFields\":["
+                + "{\"Name\":\"Customer\",\"Type\":\"AutoComplete\",\"Sequence\":\"1\",\"Settings\":{\"en\":{\"label\":\"Customer\"},"
+                + "\"valueProperty\":\"Code\"}},"
+                + "{\"Name\":\"City\",\"Type\":\"AutoComplete\",\"Sequence\":\"2\",\"Settings\":{\"en\":{\"label\":\"City\"}}},"
+                + "{\"Name\":\"Parts\",\"Type\":\"DetailForm\",\"Sequence\":\"3\",\"canEdit\":false,"
+                + "\"Settings\":{\"en\":{\"label\":\"Parts\"}}}]}}");
+        JSONObject data = new JsonAdapter().adapt(server).get("formData");
+        assertEquals("Code", data.getJSONObject("Customer").getString("valueProperty"));
+        assertTrue(data.getJSONObject("City").isNull("valueProperty"));
+        assertFalse(data.getJSONObject("Parts").getBoolean("canEdit"));
+    }
+
+    @Test
     public void profileSchemaBecomesClientFormJson() throws Exception {
         JSONObject member = new JSONObject("{\"ID\":9,\"Mobile\":\"5550100\",\"HintQuestion\":\"Pet?\",\"HintAnswer\":\"Rex\","
                 + "\"Metadata\":{\"MetadataFields\":[" + FIELD + "]}}");
         JSONObject form = DataAdaptorFactory.getInstance().getDataAdaptor("PROFILE").getJsonData(member);
         assertEquals("Site name", form.getJSONObject("Site").getString("name"));
         assertEquals("Profile", form.getJSONObject("meta").getString("name"));
+
+        // a single field stands as an object, not in an array
+        member.getJSONObject("Metadata").put("MetadataFields", new JSONObject(FIELD));
+        form = DataAdaptorFactory.getInstance().getDataAdaptor("PROFILE").getJsonData(member);
+        assertEquals("Site name", form.getJSONObject("Site").getString("name"));
     }
 
     @Test
@@ -116,6 +136,8 @@ public class CoreTest {
         assertTrue(rule("Status", "Fixed", "0", "Part Type", "Pump", "1").evaluate(values));
         assertFalse(rule("Status", "Fixed", "0", "Part Type", "Valve", "1").evaluate(values));
         assertTrue(rule("Status", "Broken", "0").evaluate(values, "status", "Broken"));
+        // a condition on a field the record lacks is not met by another field's value
+        assertFalse(rule("Reason", "Broken", "0").evaluate(values));
     }
 
     @Test

@@ -26,8 +26,11 @@ import com.cynolin.mobiliteam.lib_persistence.utils.ListItemDb;
 import com.cynolin.mobiliteam.lib_persistence.utils.Profile;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormCheckBox;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormCreator;
+import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormDatePicker;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormEditText;
+import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormSubFormControl;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormWidget;
+import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormWidgetFactory;
 import com.cynolin.mobiliteam.lib_userinterface.utils.CustomOperators;
 
 import java.time.Duration;
@@ -163,6 +166,29 @@ public class FormCreatorTest {
         assertEquals("A", data.getString("Kind"));
         assertEquals("[]", data.getString("Photo"));
         assertFalse(data.has("Unknown"));
+    }
+
+    @Test
+    public void widgetsKeepStoredDatesAndTellEmptyFromMissing() throws Exception {
+        FormDatePicker due = new FormDatePicker(activity, "Due", "date", new JSONObject());
+        due.setValue("07/03/2024");
+        assertEquals("07/03/2024", due.getValue());
+        FormDatePicker visit = new FormDatePicker(activity, "Visit", "datetime", new JSONObject());
+        visit.setValue("07/03/2024 09:05");
+        assertEquals("07/03/2024 09:05", visit.getValue());
+        // an optional date may stay empty
+        assertTrue(new FormDatePicker(activity, "Until", "date",
+                new JSONObject("{\"Validation Expression\":\"\",\"Validation Message\":\"\"}")).isValid());
+
+        // a checkbox list without options is still built
+        assertNotNull(FormWidgetFactory.getInstance().getWidget(new FormCreator(activity, root), "Tools",
+                new JSONObject("{\"type\":\"CheckboxList\",\"controlname\":\"Tools\",\"name\":\"Tools\"}")));
+
+        // a required sub-form with no entries is not filled
+        FormSubFormControl parts = new FormSubFormControl(activity, "Parts");
+        parts.setRequired(true);
+        parts.setValue("[]");
+        assertFalse(parts.isValid());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class ProfileDataAdaptor extends DataAdaptor {
 			if (null != fields) {
 				try {
 					// A missing MetadataFields key throws JSONException here, which skips the meta
-					// entry. A non-array value is read from the singular MetadataField key.
+					// entry. A single object there is converted as the one field.
 					Object ofield = fields.get("MetadataFields");
 					if (ofield instanceof JSONArray) {
 						JSONArray fieldsArray = fields
@@ -51,7 +51,7 @@ public class ProfileDataAdaptor extends DataAdaptor {
 						if (AppConf.DEBUG)
 							Log.d(TAG, "JSONObject occured while JSON conversion : ");
 						JSONObject field = fields
-								.getJSONObject("MetadataField");
+								.getJSONObject("MetadataFields");
 						doConversion(field, profileFormData);
 
 					}

@@ -76,9 +76,8 @@ public class Rule {
 
 			for (Condition c : conditions) {
 				// keys and fields are matched ignoring spaces and case
-			    int index=0;
-				// If no key matches, index stays 0 and the condition is compared with the first
-				// key's value; if several match, the last one wins.
+			    int index=-1;
+				// If no key matches, the condition is false; if several match, the last one wins.
 				for(String s:Keys)
 				{
 					String key=s.replace(" ", "");
@@ -89,7 +88,7 @@ public class Rule {
 						index=Keys.indexOf(s);
 					}
 				}
-				if (c.getValue().equalsIgnoreCase(Values.get(index))) {
+				if (index >= 0 && c.getValue().equalsIgnoreCase(Values.get(index))) {
 					c.result=true;
 				}
 				else {

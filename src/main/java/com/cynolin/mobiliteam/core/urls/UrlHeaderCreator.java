@@ -44,6 +44,8 @@ public class UrlHeaderCreator {
 
 		String header = null;
 		phoneStatus = new PhoneStatus();
+		identificationNumber = phoneStatus.getDeviceID(mContext);
+		firmware = phoneStatus.getFirmware();
 
 		switch (mode) {
 		

@@ -23,6 +23,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Form field offering suggestions from a stored list, an object data source, profile member data
@@ -172,13 +173,17 @@ public class FormAutoCompleteText extends FormWidget {
 			if (value.contains("JSONDATA")) {
 				while (value.contains("JSONDATA")) {
 					// Starts two characters before the marker so the parse begins at the opening
-					// brace and quote of {"JSONDATA":...}; each pass swaps one embedded object for
-					// the "Value" field of its nested JSON string.
+					// brace and quote of {"JSONDATA":...}; each pass swaps the text of one embedded
+					// object for the "Value" field of its nested JSON string.
 					String jobjString = value.substring(value.indexOf("JSONDATA") - 2);
-					JSONObject valobj = new JSONObject(jobjString);
+					JSONTokener tokener = new JSONTokener(jobjString);
+					JSONObject valobj = new JSONObject(tokener);
+					StringBuilder rest = new StringBuilder();
+					while (tokener.more())
+						rest.append(tokener.next());
 					String res = valobj.getString("JSONDATA");
 					result = new JSONObject(res).getString("Value");
-					value = value.replace(valobj.toString(), result);
+					value = value.replace(jobjString.substring(0, jobjString.length() - rest.length()), result);
 				}
 			}
 			// Unresolved object data source references refine to an empty string. If parsing
@@ -372,6 +377,13 @@ public class FormAutoCompleteText extends FormWidget {
 						List<String> list = new ArrayList<String>();
 
 						for (ObjectDetailDb objectInstance : objlist) {
+							// Only instances whose fields match every filter value are offered.
+							boolean matches = true;
+							if (att_values != null)
+								for (Map.Entry<String, String> filter : att_values.entrySet())
+									matches &= filter.getValue().equalsIgnoreCase(objectInstance.getField(filter.getKey()));
+							if (!matches)
+								continue;
 							String title = objectInstance.getTitle();
 							list.add(title);
 						}

@@ -244,6 +244,9 @@ public class FormCheckboxList extends FormWidget {
 	 * stops because setChecked on a box already in that state fires nothing.
 	 */
 	public void refreshChecks() {
+		// No boxes were made when the list had no values.
+		if (listcheckbox == null)
+			return;
 		for (String s : listSelected) {
 
 			for (CheckBox cbx : listcheckbox) {

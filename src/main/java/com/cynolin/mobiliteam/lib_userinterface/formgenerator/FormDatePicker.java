@@ -87,11 +87,10 @@ public class FormDatePicker extends FormWidget {
 			_layout.addView(_label);
 			_layout.addView(_input);
 
-			// If either key is missing, getString throws and the catch below skips setMode. The
-			// mode stays empty, no hint is shown, and isValid accepts any value.
+			// Either key may be missing; it then stays null.
 			validationExpression = propertyJson
-					.getString("Validation Expression");
-			validationMessage = propertyJson.getString("Validation Message");
+					.optString("Validation Expression", null);
+			validationMessage = propertyJson.optString("Validation Message", null);
 
 			this.setMode(mode);
 			if (mode.equalsIgnoreCase("time")) {
@@ -120,7 +119,12 @@ public class FormDatePicker extends FormWidget {
         // A null or empty value is ignored and the current text is kept.
         if (!(value == null || value.equals(""))) {
             String vl = "";
-            if (this.getMode().equalsIgnoreCase("date")
+            if ((this.getMode().equalsIgnoreCase("date")
+                    || this.getMode().equalsIgnoreCase("datetime"))
+                    && value.matches("[0-9][0-9]/[0-9][0-9]/[0-9][0-9][0-9][0-9]( [0-9][0-9]:[0-9][0-9])?")) {
+                // A saved date, or date and time, is shown as it was stored.
+                vl = value;
+            } else if (this.getMode().equalsIgnoreCase("date")
                     || this.getMode().equalsIgnoreCase("datetime")) {
                 // Date and date-time values go through DateValidations with a zero offset. A value
                 // it cannot turn into a date leaves the field unchanged.
@@ -242,8 +246,8 @@ public class FormDatePicker extends FormWidget {
 	@Override
 	public boolean isValid() {
 		boolean valid = false;
-		// Date mode needs a value even when the field is not required. An empty text splits into
-		// one part and fails.
+		// Date mode needs a value only when the field is required. An empty text splits into one
+		// part and fails.
 		if (this.getMode().equalsIgnoreCase("date")) {
 			String currentdate = this.getValue();
 
@@ -251,11 +255,14 @@ public class FormDatePicker extends FormWidget {
 
 			String[] currentdatearray = currentdate.split("/");
 			if (currentdatearray.length == 3) {
+				// Calendar months count from 0.
 				_datecalender.set(Integer.parseInt(currentdatearray[2]),
-						Integer.parseInt(currentdatearray[1]),
+						Integer.parseInt(currentdatearray[1]) - 1,
 						Integer.parseInt(currentdatearray[0]));
 
 				valid = validateMinMaxValue(_datecalender, currentdatearray);
+			} else if (!this.isRequired() && currentdate.equals("")) {
+				valid = true;
 			} else {
 				_input.setError("Please select date ");
 				showToast("Please select date ");

@@ -24,6 +24,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Drop-down form widget. Its items come from a stored list, from a field of the recent profile, or
@@ -141,20 +142,23 @@ public class FormSpinner extends FormWidget {
     /**
      * Replaces each embedded object holding a "JSONDATA" string with that string's "Value".
      * Parsing starts two characters before the key, at the object's opening brace and quote. For
-     * example, x {"JSONDATA":"{\"Value\":\"A\"}"} becomes x A. The replace finds the text only if
-     * the parsed object serialises back to exactly the embedded text. On failure, the last
-     * extracted Value, or the input, is returned.
+     * example, x {"JSONDATA":"{\"Value\":\"A\"}"} becomes x A. The text the object was read from
+     * is replaced. On failure, the last extracted Value, or the input, is returned.
      */
     public String refineValue(String value) {
         String result = value;
         try {
             while (value.contains("JSONDATA")) {
                 String jobjString = value.substring(value.indexOf("JSONDATA") - 2);
-                JSONObject valobj = new JSONObject(jobjString);
+                JSONTokener tokener = new JSONTokener(jobjString);
+                JSONObject valobj = new JSONObject(tokener);
+                StringBuilder rest = new StringBuilder();
+                while (tokener.more())
+                    rest.append(tokener.next());
                 String res = valobj.getString("JSONDATA");
                 JSONObject robj = new JSONObject(res);
                 result = robj.getString("Value");
-                value = value.replace(valobj.toString(), result);
+                value = value.replace(jobjString.substring(0, jobjString.length() - rest.length()), result);
             }
 
             result = value;
@@ -371,6 +375,13 @@ public class FormSpinner extends FormWidget {
                     }
                     _adapter.clear();
                     for (ObjectDetailDb ob : objlist) {
+                        // Only instances whose fields match every filter value are offered.
+                        boolean matches = true;
+                        if (att_values != null)
+                            for (Map.Entry<String, String> filter : att_values.entrySet())
+                                matches &= filter.getValue().equalsIgnoreCase(ob.getField(filter.getKey()));
+                        if (!matches)
+                            continue;
                         String title = ob.getTitle();
                         _adapter.add(title);
                     }

@@ -372,6 +372,10 @@ public class FormSubFormControl extends FormWidget
 			if (AppConf.DEBUG) {
 				Log.e("SUBFORM", "upadateUI :"+e.toString());
 			}
+		} finally {
+			// A failed row still leaves the rows built so far on screen.
+			if (sublayout.getParent() == null)
+				superlayout.addView(sublayout);
 		}
 
 	}
@@ -459,9 +463,9 @@ public class FormSubFormControl extends FormWidget
 	public boolean isValid() {	
 		boolean status = true;
 		if(isRequired()) {
-			// Only "" and "[]" count as unfilled. The error is cleared again when the add button
-			// is tapped.
-			if(data.equalsIgnoreCase("") || data.equals("[]")){
+			// "", "[]" and a wrapped empty list count as unfilled. The error is cleared again when
+			// the add button is tapped.
+			if(data.equalsIgnoreCase("") || data.equals("[]") || refineValue(data).equals("[]")){
 				Toast.makeText(mContext.getApplicationContext(),getDisplayText()+" is not filled.",Toast.LENGTH_SHORT).show();
 				labeltext.setError("No file attached");
 				status = false;

@@ -247,7 +247,7 @@ public class FormWidgetFactory {
                     options = property.getJSONObject(SCHEMA_KEY_OPTIONS);
                     widget = new FormCheckboxList(context, name, options);
                 }else{
-                    widget = new FormCheckboxList(context, name, new JSONObject(""));
+                    widget = new FormCheckboxList(context, name, new JSONObject());
                 }
             }
             else if(type.equals(SCHEMA_KEY_INT)){

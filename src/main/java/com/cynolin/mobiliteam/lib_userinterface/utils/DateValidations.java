@@ -15,7 +15,7 @@ public class DateValidations {
     public static int validate(Calendar calendar, String validation) {
         int val1[] = new int[3];
         int val2[] = new int[3];
-        Calendar today = getRelativeDate(validation, 1);
+        Calendar today = getRelativeDate(validation, 0);
         // Mutates the caller's Calendar. HOUR is the 12-hour field, so AM_PM is also set to reach
         // midnight.
         calendar.set(Calendar.HOUR, 0);

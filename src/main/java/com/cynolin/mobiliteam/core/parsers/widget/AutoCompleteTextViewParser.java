@@ -14,14 +14,12 @@ import org.json.JSONObject;
  * "AutoComplete" and the emitted type is "string".
  */
 public class AutoCompleteTextViewParser  extends WidgetDataObjectParser{
-	/**
-	 * This is a field, not a local. A value read for one field carries over to later calls on the
-	 * same instance whose Settings lack valueProperty.
-	 */
+	/** A field, cleared at the start of each call so one field's value does not carry over. */
 	private String valueProperty;
 
 	@Override
 	public JSONObject getWidgetDataObject(JSONObject _field) throws WidgetParsingException {
+		valueProperty = null;
 		String id = "";
 		String controlname = "";
 		// Stays "" unless Sequence is present. The profile parsers default it to "0" instead.

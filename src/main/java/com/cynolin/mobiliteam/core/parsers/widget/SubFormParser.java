@@ -54,6 +54,8 @@ public class SubFormParser extends WidgetDataObjectParser {
 
 			// A missing top-level canEdit counts as editable.
 			isEditable = _field.has("canEdit") ? _field.getBoolean("canEdit") : true;
+			// A canEdit in the settings overrides it; without one the top-level value stands.
+			canEdit = isEditable;
 
 			if (_field.has("Settings")) {
 				JSONObject settings = _field.getJSONObject("Settings");

@@ -246,9 +246,7 @@ public class NetworkManager {
             UrlHeaderCreator urlHeaderCreator = new UrlHeaderCreator(mContext);
             HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(1);
 
-			// The one-argument StringEntity uses the library's default charset, not UTF-8 as in
-			// the two-argument httpPost.
-			httpPut.setEntity(new StringEntity(json.toString()));
+			httpPut.setEntity(new StringEntity(json.toString(), "UTF-8"));
 
 			httpPut.addHeader("Content-Type", "application/json");
 
@@ -384,7 +382,7 @@ public class NetworkManager {
 
 			HttpPost httpPost = new HttpPost(url);
 
-			httpPost.setEntity(new StringEntity(requestString));
+			httpPost.setEntity(new StringEntity(requestString, "UTF-8"));
 
 			httpPost.setHeader("Accept", "application/json");
 
@@ -446,7 +444,7 @@ public class NetworkManager {
 
 			HttpPost httpPost = new HttpPost(url);
 
-			httpPost.setEntity(new StringEntity(requestString));
+			httpPost.setEntity(new StringEntity(requestString, "UTF-8"));
 
 			httpPost.setHeader("Accept", "application/json");
 

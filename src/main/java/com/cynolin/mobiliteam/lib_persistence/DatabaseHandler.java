@@ -568,7 +568,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
         String lastUpdatedTime = null;
-        String selectQuery = "SELECT  * FROM " + TABLE_FORMS + " WHERE ID = " + "(SELECT MAX(id) WHERE status = \'sent\')";
+        String selectQuery = "SELECT  * FROM " + TABLE_FORMS + " WHERE ID = " + "(SELECT MAX(id) FROM " + TABLE_FORMS + " WHERE status = \'sent\')";
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.getCount() == 0) {
             cursor.close();
@@ -1176,7 +1176,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // Deleting single entry
     public void deleteEntry(TaskDb task, String TABLE_NAME) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_NAME, KEY_ID + " = ?",
+        db.delete(TABLE_NAME, KEY_TASK_ID + " = ?",
                 new String[]{String.valueOf(task.getTaskId())});
         db.close();
     }
@@ -1580,8 +1580,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the data column as stored, without getDecryptedData, so it is the text written by
-     * addForm or updateForm. Returns "" when no row matches.
+     * Returns the data column decrypted, the form data given to addForm or updateForm. Returns ""
+     * when no row matches.
      */
     public String getFormData(String formid, String taskid) {
 
@@ -1592,7 +1592,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(formid), String.valueOf(taskid)});
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                res = cursor.getString(0);
+                res = enc.getDecryptedData(cursor.getString(0));
                 cursor.moveToNext();
             }
             return res;
@@ -1843,7 +1843,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(query, null);
 
         if (cursor.getCount() != 0) {
-            cursor.moveToFirst();// Move the pointer to the first item
+            cursor.moveToPosition(-1);// Before the first item, so the loop reads every row
             // fetching all data
             while (cursor.moveToNext()) {
                 int colCount = cursor.getColumnCount();
@@ -2222,7 +2222,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             String timeQuery = "SELECT updatedOn FROM " + TABLE_META_LIST;
             Cursor res = db.rawQuery(timeQuery, null);
-            res.moveToFirst();
+            res.moveToPosition(-1);
             while (res.moveToNext()) {
                 time = res.getString(0);
             }

@@ -136,6 +136,10 @@ public class FormUploaderServiceTest {
         forms.getJSONObject(0).put("Version", 2).put("Name", "Inspection v2");
         forms.remove(1);
         StandInServer.replace("forms.json", forms.toString());
+        // and renames an object whose type stays as it was
+        JSONArray objects = new JSONArray(new String(Files.readAllBytes(StandInServer.data("objectinstances.json"))));
+        objects.getJSONObject(0).put("Title", "North gate");
+        StandInServer.replace("objectinstances.json", objects.toString());
         syncAll(service);
 
         assertEquals("Fix pump now", new JSONObject(db.getTask(7).getData()).getString("Title"));
@@ -143,6 +147,7 @@ public class FormUploaderServiceTest {
         assertEquals("New task", new JSONObject(db.getTask(9).getData()).getString("Title"));
         assertEquals("Inspection v2", db.getFormSchema(3).getName());
         assertNull(db.getFormSchema(4));
+        assertEquals("North gate", db.getObjectInstanceBy_KEY("5", "N-1").getTitle());
     }
 
     @Test
@@ -150,9 +155,11 @@ public class FormUploaderServiceTest {
         Path photo = Files.createTempFile("site", ".txt");
         Files.write(photo, "a site report".getBytes());
         String subForm = db.addSubForm("{\"PartName\":\"Seal\"}");
+        String tool = db.addSubForm("{\"PartName\":\"Wrench\"}");
         JSONObject data = new JSONObject()
-                .put("Site", "North yard")
+                .put("Site", "Østre yard")
                 .put("Parts", new JSONObject().put("SUBFORMDATA", new JSONArray().put("i." + subForm)).put("formType", "4"))
+                .put("Tools", new JSONObject().put("SUBFORMDATA", new JSONArray().put("i." + tool)).put("formType", "4"))
                 .put("Photo", new JSONObject().put("FILEUPLOAD",
                         new JSONArray().put(new JSONObject().put("FileUrl", photo.toString()).put("Caption", ""))));
         db.insertTasksList(new JsonParser_Tasks().getTaskObjects(
@@ -169,7 +176,9 @@ public class FormUploaderServiceTest {
         JSONObject received = new JSONObject(new String(Files.readAllBytes(
                 StandInServer.data("received/form-" + netId + ".json"))));
         JSONObject sent = received.getJSONObject("Data");
-        assertEquals("North yard", sent.getString("Site"));
+        assertEquals("Østre yard", sent.getString("Site"));
+        // each sub-form field carries its own sub-form only
+        assertEquals(1, new JSONArray(sent.getString("Tools")).length());
         String subFormId = new JSONArray(sent.getString("Parts")).getString(0);
         assertEquals("Seal", new JSONObject(new String(Files.readAllBytes(StandInServer.data(
                 "received/form-" + subFormId + ".json")))).getJSONObject("Data").getString("PartName"));

@@ -3,6 +3,7 @@ package com.cynolin.mobiliteam.lib_persistence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -66,6 +67,9 @@ public class DatabaseHandlerTest {
 
         db.updateTaskStatus(7, "done");
         assertEquals("done", db.getAllTasks().get(0).getStatus());
+
+        db.deleteEntry(task, DatabaseHandler.TABLE_TASKS);
+        assertEquals(0, db.getAllTasks().size());
     }
 
     @Test
@@ -90,6 +94,10 @@ public class DatabaseHandlerTest {
         assertFalse(stored(DatabaseHandler.TABLE_FORMS, "data").contains("North"));
         assertEquals(1, db.getAllForms("unsent").size());
         assertTrue(db.isAlreadySubmitted(7, 3));
+        assertEquals("{\"Site\":\"North\"}", db.getFormData("" + row, "7"));
+
+        db.addForm(new FormDb(3, 8, "Inspection", "{\"Site\":\"South\"}", "sent", "2-Jan-26, 9:00 AM", "[]"));
+        assertNotNull(db.getMostRecentFormTimestamp());
     }
 
     @Test
@@ -104,6 +112,8 @@ public class DatabaseHandlerTest {
 
         int listId = db.listExist("colours");
         assertEquals(12, listId);
+        assertFalse(db.getMostUpdatedListTimeStamp().isEmpty());
+        assertTrue(db.anyQuery("SELECT * FROM " + DatabaseHandler.TABLE_META_LIST).contains("colours"));
         assertEquals(2, db.getListValues(listId).size());
         assertEquals("[Red]", db.getListValues(listId, "warm", "yes").toString());
         assertEquals("yes", db.getItemAttributes("101").get("warm"));
@@ -132,11 +142,16 @@ public class DatabaseHandlerTest {
         List<com.cynolin.mobiliteam.core.domain.ObjectDetailClass> instances = new ObjectDetailParser(
                 "[{\"ID\":40,\"canEdit\":true,\"ObjectType_ID\":5,\"Key\":\"N-1\",\"Title\":\"North yard\",\"Account_ID\":1,"
                 + "\"Assignor_ID\":2,\"Description1\":\"Gate 4\",\"Description2\":\"\",\"CreatedOn\":\"2026-01-01T00:00:00\",\"IsDeleted\":false,"
-                + "\"Metadata\":{\"Fields\":[{\"Name\":\"Size\",\"Value\":\"Large\"}],\"Addresses\":[],\"ContactDetails\":[]}}]")
+                + "\"Metadata\":{\"Fields\":[{\"Name\":\"Size\",\"Value\":\"Large\"}],\"Addresses\":[],\"ContactDetails\":[]}},"
+                + "{\"ID\":41,\"canEdit\":true,\"ObjectType_ID\":5,\"Key\":\"S-1\",\"Title\":\"South yard\",\"Account_ID\":1,"
+                + "\"Assignor_ID\":2,\"Description1\":\"\",\"Description2\":\"\",\"CreatedOn\":\"2026-01-01T00:00:00\",\"IsDeleted\":false,"
+                + "\"Metadata\":{\"Addresses\":[],\"ContactDetails\":[]}}]")
                 .getObjectClass();
         db.insertAllObjectInstances(instances, "5");
         List<ObjectDetailDb> read = db.getAllObjectInstance("5");
-        assertEquals(1, read.size());
+        assertEquals(2, read.size());
+        // an object without fields has none to give
+        assertEquals("", db.getObjectInstanceBy_KEY("5", "S-1").getField("Size"));
         assertEquals("North yard", read.get(0).getTitle());
         assertEquals("Large", read.get(0).getField("Size"));
         assertEquals("North yard", db.getObjectInstanceBy_KEY("5", "N-1").getTitle());

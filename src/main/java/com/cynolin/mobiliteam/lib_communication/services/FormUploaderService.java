@@ -619,6 +619,8 @@ public class FormUploaderService extends Service {
             for (String k : keys) {
                 String val = parent.getString(k);
                 if (val.contains("SUBFORMDATA")) {
+                    // Each sub-form field gets only its own net IDs.
+                    arrayResult = new JSONArray();
 
                     JSONObject obj = new JSONObject(val);
                     List<String> array = new ArrayList<>();
@@ -674,6 +676,8 @@ public class FormUploaderService extends Service {
 
         } catch (Exception e) {
             if (AppConf.DEBUG) {Log.e("SUBFORM", "Error"+e.toString());}
+            // A form whose sub-forms could not all be read is not sent half built.
+            return "";
         }
 
         String result = newjson.toString();
@@ -827,7 +831,9 @@ public class FormUploaderService extends Service {
 			if(AppConf.DEBUG) {Log.i("TaskDownloadURL","Download Task URL : "+downloadurl);}
 			if (AppConf.DEBUG) {Log.d("TaskDownload", " Response : " + result);}
 
-            saveTaskListData(result);
+            // Tasks that could not be saved are fetched again by the next sync.
+            if (!saveTaskListData(result))
+                return;
 
 			// Notifying listeners about downloaded tasks
 			if (!(result.trim().equals("[]"))) {
@@ -843,7 +849,7 @@ public class FormUploaderService extends Service {
 		}
 
 	}
-    private void saveTaskListData(String data){
+    private boolean saveTaskListData(String data){
 
         DatabaseHandler dbHandler = new DatabaseHandler(getApplicationContext());
         JsonParser_Tasks jsonParser = new JsonParser_Tasks();
@@ -885,7 +891,9 @@ public class FormUploaderService extends Service {
             }
         } catch (Exception e) {
             if (AppConf.DEBUG) {Log.e("TASK","FormUploaderService: "+e.toString());}
+            return false;
         }
+        return true;
     }
 
 	private void downloadTaskSchema() {
@@ -1609,9 +1617,9 @@ public class FormUploaderService extends Service {
 
             String result = networkManager.downloadTextNew(downloadurl);
 
-            setSyncTime("object");
             if (AppConf.DEBUG) {Log.i("OBJECTTYPE", "result: " + result);}
             if(result.equals("null") || result.equals("[]") || result.equals("")) {
+                setSyncTime("object");
                 return;
             }
 
@@ -1649,6 +1657,8 @@ public class FormUploaderService extends Service {
                     }
 
             }
+            // Advanced only once every type is saved, so a failed pass is fetched again.
+            setSyncTime("object");
 
         } catch (Exception e) {
             if (AppConf.DEBUG) {Log.e("OBJECTTYPE", "FormUploaderService/retriveObjectType: error" + e.toString());}
@@ -1680,7 +1690,9 @@ public class FormUploaderService extends Service {
         try {
 
             DatabaseHandler dbHandler = new DatabaseHandler(mContext);
-            List<ObjectTypeDB> objectTypes = listobjecttype;
+            // Instances can change on the server while their type does not, so every stored type
+            // is asked for.
+            List<ObjectTypeDB> objectTypes = dbHandler.getAllObjectTypes();
             for (ObjectTypeDB obj : objectTypes) {
 
                 String typeID = obj.getID();

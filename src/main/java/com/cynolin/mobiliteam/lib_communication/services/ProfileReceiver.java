@@ -24,7 +24,7 @@ public class ProfileReceiver extends AsyncTask<String, Void, String> {
     /**
      * Creates a new profileReceiver that sends a PUT request to the given url
      */
-    public ProfileReceiver(String url) {
+    public ProfileReceiver(Context context, String url) {
         this.url = url;
         this.context=context;
     }

@@ -27,11 +27,10 @@ public class ImageFilter implements FileFilter {
 
 	}
 
-	// Checks the file given to the constructor, not the argument
 	@Override
 	public boolean accept(File pathname) {
 		for (String extension : okFileExtensions) {
-			if (file.getName().toLowerCase().endsWith(extension)) {
+			if (pathname.getName().toLowerCase().endsWith(extension)) {
 				return true;
 			}
 		}

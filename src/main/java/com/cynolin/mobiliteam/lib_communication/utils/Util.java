@@ -158,9 +158,11 @@ public class Util {
 		if (requestedVersion == null) {
 			if (AppConf.DEBUG)
 				Log.d("UPGRADE", "New Updat requested is null");
+			return false;
 		} else if (version == null) {
 			if (AppConf.DEBUG)
 				Log.d("UPGRADE", "New Updat latest is null");
+			return false;
 		}
 		if (AppConf.DEBUG)
 			Log.d("UPGRADE", "Requested ID" + requestedVersion.ID);

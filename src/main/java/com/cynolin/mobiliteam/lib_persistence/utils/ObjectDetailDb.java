@@ -34,7 +34,8 @@ public class ObjectDetailDb implements Serializable {
 	String key = "";
 	private boolean canEdit = false;
 
-	Context context;
+	/** Not serialized: a Context cannot be. */
+	transient Context context;
 
 	HashMap<String, String> datamap;
 	public static final String KEY_ID = "keyID";
@@ -169,6 +170,9 @@ public class ObjectDetailDb implements Serializable {
 	public String getField(String key) {
 		String result = "";
 		String field = datamap.get("Fields");
+		// A body without Fields has no field to find.
+		if (field == null)
+			return result;
 		try {
 			JSONArray array = new JSONArray(field);
 			for (int i = 0; i < array.length(); i++) {
@@ -203,6 +207,9 @@ public class ObjectDetailDb implements Serializable {
 	public String getFieldPrivate(String key) {
 		String result = "";
 		String field = datamap.get("Fields");
+		// A body without Fields has no field to find.
+		if (field == null)
+			return result;
 		try {
 			JSONArray array = new JSONArray(field);
 			for (int i = 0; i < array.length(); i++) {

@@ -25,6 +25,7 @@ import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
 import com.cynolin.mobiliteam.lib_persistence.utils.ListItemDb;
 import com.cynolin.mobiliteam.lib_persistence.utils.Profile;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormCheckBox;
+import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormCodeReader;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormCreator;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormDatePicker;
 import com.cynolin.mobiliteam.lib_userinterface.formgenerator.FormEditText;
@@ -183,6 +184,12 @@ public class FormCreatorTest {
         // a checkbox list without options is still built
         assertNotNull(FormWidgetFactory.getInstance().getWidget(new FormCreator(activity, root), "Tools",
                 new JSONObject("{\"type\":\"CheckboxList\",\"controlname\":\"Tools\",\"name\":\"Tools\"}")));
+
+        // a code reader shows its description, and a required one without a code is not filled
+        FormCodeReader serial = new FormCodeReader(activity, "Serial");
+        serial.setDescription("On the plate");
+        serial.setRequired(true);
+        assertFalse(serial.isValid());
 
         // a required sub-form with no entries is not filled
         FormSubFormControl parts = new FormSubFormControl(activity, "Parts");

@@ -245,6 +245,9 @@ public class FormButton extends FormWidget {
 
 									adapter.notifyDataSetChanged();
 
+									// The value follows the list, as setValue builds it.
+									data = filename.size() > 0 ? makeData() : "[]";
+
 
 								}
 
@@ -425,7 +428,9 @@ public class FormButton extends FormWidget {
 
 		Count = count;
 
-		lblcount.setText(Count + " done.");
+		// This control's layout has no count label.
+		if (lblcount != null)
+			lblcount.setText(Count + " done.");
 
 	}
 
@@ -710,7 +715,8 @@ public class FormButton extends FormWidget {
 
 		allfiles = new ArrayList<String>();
 
-		filename = new ArrayList<String>();
+		// Emptied in place, as the gallery's adapter holds this list.
+		filename.clear();
 
 
 		int i, ii;
@@ -728,7 +734,7 @@ public class FormButton extends FormWidget {
 
 			String[] file = search(s);
 
-			if (file.length > 0 && file.length < 2) {
+			if (file != null && file.length > 0 && file.length < 2) {
 
 				allfiles.add(file[0]);
 
@@ -807,7 +813,9 @@ public class FormButton extends FormWidget {
 
 				250));
 
-		sv.addView(img);
+		// This control's layout has no tile strip.
+		if (sv != null)
+			sv.addView(img);
 
 	}
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.widget.EditText;
@@ -72,10 +73,16 @@ public class FormCodeReader extends FormWidget {
 			}
 		});
 
+		txtDescription = new TextView(context);
+		txtDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+		txtDescription.setLayoutParams(FormCreator.defaultLayoutParams);
+		txtDescription.setTypeface(null, Typeface.ITALIC);
+
 		innerlayout.addView(text_display_name);
 		innerlayout.addView(imgbtn_barcode);
 		layout.addView(_label);
 		layout.addView(innerlayout);
+		layout.addView(txtDescription);
 		_layout.addView(layout);
 	}
 
@@ -108,7 +115,7 @@ public class FormCodeReader extends FormWidget {
 
 		// The required check uses the stored value, so it passes if a value was set earlier even
 		// when the box is now empty.
-		if (isRequired() && this.getValue().isEmpty()) {
+		if (isRequired() && (this.getValue() == null || this.getValue().isEmpty())) {
 			Toast.makeText(context, getDisplayText() + " Required", Toast.LENGTH_SHORT).show();
 		} else {
 			// Restriction rules from the base class run only after the required check has passed.

@@ -51,7 +51,7 @@ public class FormFileAttachment extends FormWidget {
     private TextView control_lable, txtDescription;
     private int Count = 0;
     private TextView lblcount;
-    private List<String> filename;
+    private List<String> filename = new ArrayList<String>();
     private Context mContext;
     private String description = "";
     /**
@@ -97,7 +97,7 @@ public class FormFileAttachment extends FormWidget {
         txtDescription.setLayoutParams(FormCreator.defaultLayoutParams);
         txtDescription.setTypeface(null, Typeface.ITALIC);
 
-        camera.setOnClickListener(new View.OnClickListener() {
+        camera.setOnClickListener(cameraListener = new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 String name = FormFileAttachment.this.getControlName();
@@ -114,7 +114,7 @@ public class FormFileAttachment extends FormWidget {
             }
         });
 
-        file.setOnClickListener(new View.OnClickListener() {
+        file.setOnClickListener(fileListener = new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 String name = FormFileAttachment.this.getControlName();
@@ -128,25 +128,33 @@ public class FormFileAttachment extends FormWidget {
             }
         });
 
-        remove_section.setOnClickListener(new View.OnClickListener() {
+        remove_section.setOnClickListener(removeListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String controlname = FormFileAttachment.this.getControlName();
+                // The file of the section whose button was tapped, by the section's tag.
+                int section = (Integer) ((View) v.getParent()).getTag();
+                if (section >= filename.size())
+                    return;
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.putExtra("control_name", controlname);
                 // The name is sent before it is removed, so the receiver gets the value that is
                 // being deleted.
-                broadcastIntent.putExtra("value", filename.get(sectionCount).toString());
+                broadcastIntent.putExtra("value", filename.get(section).toString());
                 broadcastIntent.setAction(DELETE_SELECTED_IMAGE);
                 mContext.sendBroadcast(broadcastIntent);
-                filename.remove(sectionCount);
-                adapter.notifyDataSetChanged();
+                filename.remove(section);
+                data = refineValue(makeData());
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         });
     }
 
     TextView addSection;
+    /** The first section's button listeners, which each added section's buttons share. */
+    View.OnClickListener cameraListener, fileListener, removeListener;
 
     /**
      * The first call inflates MainLayout. Every call replaces MainLayout's last child with a new
@@ -160,8 +168,9 @@ public class FormFileAttachment extends FormWidget {
                 MainLayout = (LinearLayout) inflater.inflate(R.layout.file_attachment, null);
             }
             outerLayout = (LinearLayout) inflater.inflate(R.layout.file_attachment_section, null);
-            // Each section is tagged with the current sectionCount.
+            // Each section is tagged with its index.
             outerLayout.setTag(new Integer(sectionCount));
+            sectionCount++;
             MainLayout.removeViewAt(MainLayout.getChildCount() - 1);
             MainLayout.addView(outerLayout);
             TextView addNewSection = new TextView(mContext);
@@ -208,7 +217,9 @@ public class FormFileAttachment extends FormWidget {
     public void setCount(int value) {
 
         Count = value;
-        lblcount.setText(Count + " done.");
+        // This control's layout has no count label.
+        if (lblcount != null)
+            lblcount.setText(Count + " done.");
     }
 
     @Override
@@ -355,7 +366,7 @@ public class FormFileAttachment extends FormWidget {
             String s = newtemp[i].replaceAll("^\"|\"$", "");
             final String temp1[] = search(s);
             // only keep names that match exactly one file
-            if (temp1.length > 0 && temp1.length < 2) {
+            if (temp1 != null && temp1.length > 0 && temp1.length < 2) {
                 allfiles.add(temp1[0]);
             }
         }
@@ -395,7 +406,9 @@ public class FormFileAttachment extends FormWidget {
         img.setImageBitmap(bm);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
         img.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 250));
-        sv.addView(img);
+        // This control's layout has no tile strip.
+        if (sv != null)
+            sv.addView(img);
     }
 
     /**
@@ -462,6 +475,9 @@ public class FormFileAttachment extends FormWidget {
         @Override
         public void onClick(View v) {
             addSection(false);
+            outerLayout.findViewById(R.id.create_file).setOnClickListener(cameraListener);
+            outerLayout.findViewById(R.id.add_file).setOnClickListener(fileListener);
+            outerLayout.findViewById(R.id.remove_field).setOnClickListener(removeListener);
         }
     }
 }

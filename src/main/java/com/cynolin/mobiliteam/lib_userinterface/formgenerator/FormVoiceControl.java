@@ -131,6 +131,9 @@ public class FormVoiceControl extends FormWidget {
 				if (stringUri != null && !stringUri.equals("")) {
 					Uri uri = Uri.parse(stringUri);
 					MediaPlayer mp = MediaPlayer.create(mContext, uri);
+					// create() returns null when the address cannot be played
+					if (mp == null)
+						return;
 					mp.start();
 					Toast.makeText(mContext, "playing ..", Toast.LENGTH_SHORT).show();
 				}
@@ -238,7 +241,7 @@ public class FormVoiceControl extends FormWidget {
 		boolean isFieldValid = true;
 		if(this.isRequired()) {
 			// Only checks that something is attached; the file type is not checked.
-			if (data.equalsIgnoreCase("") || data.equals("[]")) {
+			if (data == null || data.equalsIgnoreCase("") || data.equals("[]")) {
 				isFieldValid = false;
 				controlnamelabel.setError(getDisplayText() + " Required");
 				Toast.makeText(mContext, getDisplayText() + " Required", Toast.LENGTH_SHORT).show();

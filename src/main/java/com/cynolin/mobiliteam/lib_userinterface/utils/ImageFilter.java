@@ -24,12 +24,11 @@ public class ImageFilter implements FileFilter {
 
     @Override
     public boolean accept(File pathname) {
-        // Case-insensitive suffix match against okFileExtensions, applied to the File given to the
-        // constructor.
+        // Case-insensitive suffix match against okFileExtensions, applied to the File given.
         boolean accept = false;
         for (String extension : okFileExtensions) {
 
-            if (file.getName().toLowerCase().endsWith(extension)) {
+            if (pathname.getName().toLowerCase().endsWith(extension)) {
                 accept =  true;
                 break;
             }

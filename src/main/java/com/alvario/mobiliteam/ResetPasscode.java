@@ -91,8 +91,11 @@ public class ResetPasscode extends MTFragment {
 		// Reset Password Setting
 		String lockcode = databaseHandler.getSettings("lockcode");
 		String entered_passcode = generateMD5Hash(old.trim());
+		// A passcode stored as MD5 before a salted one still counts.
+		boolean oldMatches = lockcode.equals(entered_passcode)
+				|| Util.passcodeMatches(lockcode, old.trim());
 
-		if (!(old.trim().length() == 0) && (lockcode.equals(entered_passcode))) {
+		if (!(old.trim().length() == 0) && oldMatches) {
 			old_passcode.setError(null);
 		} else {
 			old_passcode.setError("Invalid passcode");
@@ -100,7 +103,7 @@ public class ResetPasscode extends MTFragment {
 		}
 
 		if ((newP.length() >= 5) && newP.equals(cnf)
-				&& lockcode.equals(entered_passcode)) {
+				&& oldMatches) {
 			new_passcode.setError(null);
 		} else {
 			new_passcode
@@ -109,9 +112,9 @@ public class ResetPasscode extends MTFragment {
 		}
 
 		if (pass) {
-			String md5hash = generateMD5Hash(newP);
-			util.savePreferences("string", "lockcode", md5hash);
-			databaseHandler.updateSettings("lockcode", md5hash);
+			String hash = Util.hashPasscode(newP);
+			util.savePreferences("string", "lockcode", hash);
+			databaseHandler.updateSettings("lockcode", hash);
 			this.getActivity().finish();
 		}
 

@@ -229,7 +229,10 @@ public class FirstRunTest {
 
         setPasscode(lock, "12345", "12345");
         assertNotNull(next(lock, MainActivity.class));
-        assertEquals(32, new DatabaseHandler(app).getSettings("lockcode").length());
+        // kept salted and slow to guess, not as the bare MD5 of the code
+        String stored = new DatabaseHandler(app).getSettings("lockcode");
+        assertTrue(stored, stored.startsWith("pbkdf2:"));
+        assertFalse(stored.contains("827ccb0eea8a706c4c34a16891f84e7b"));
     }
 
     @Test

@@ -307,5 +307,12 @@ public class MainScreenTest {
         idle();
         lock = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(LockScreenWidget.class.getName(), lock.getComponent().getClassName());
+
+        // the passcode kept as MD5 before opens it, and is then kept salted
+        Activity unlock = open(lock, LockScreenWidget.class);
+        ((EditText) unlock.findViewById(R.id.edittext_unlock_enterpassword)).setText("12345");
+        click(unlock.getWindow().getDecorView(), R.id.buttonClickOK);
+        assertTrue(unlock.isFinishing());
+        assertTrue(db.getSettings("lockcode").startsWith("pbkdf2:"));
     }
 }

@@ -128,8 +128,7 @@ public class LockScreenWidget extends Activity{
 		if(sPassword.length()>4 && sPassword.equals(sConfirmPassword))
 		{
 			etext_password.setError(null);
-			String	md5hash	=	generateMD5Hash(sPassword);
-			databaseHandler.updateSettings("lockcode", md5hash);
+			databaseHandler.updateSettings("lockcode", Util.hashPasscode(sPassword));
 			hideSoftKeyboard(etext_password);
 			hideSoftKeyboard(etext_confirmPassword);
 			hideWidget();
@@ -165,7 +164,11 @@ public class LockScreenWidget extends Activity{
 		Util.putCustomData(sMobile);
 		etext_password = (EditText)view.findViewById(R.id.edittext_unlock_enterpassword);
 		String sPassword = etext_password.getText().toString();
-		if(passcode.equals(generateMD5Hash(sPassword)))
+		// A passcode stored as MD5 before is accepted, and then stored salted.
+		boolean storedAsMD5 = passcode.equals(generateMD5Hash(sPassword));
+		if(storedAsMD5)
+			databaseHandler.updateSettings("lockcode", Util.hashPasscode(sPassword));
+		if(storedAsMD5 || Util.passcodeMatches(passcode, sPassword))
 		{
 			hideSoftKeyboard(etext_password);
 			etext_password.setError(null);

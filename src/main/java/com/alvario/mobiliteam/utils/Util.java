@@ -25,8 +25,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
@@ -283,5 +288,42 @@ public class Util {
 	        
 	        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 	        inputMethodManager.toggleSoftInputFromWindow(phoneInput.getWindowToken(), 0,0);
+	}
+
+	/**
+	 * A passcode as it is stored: "pbkdf2:", a random salt, ":" and the PBKDF2 hash of the
+	 * passcode with that salt, both in hex.
+	 */
+	public static String hashPasscode(String pass) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return "pbkdf2:" + toHex(salt) + ":" + toHex(pbkdf2(pass, salt));
+	}
+
+	/** Whether pass is the passcode that hashPasscode stored as stored. */
+	public static boolean passcodeMatches(String stored, String pass) {
+		String[] parts = stored == null ? new String[0] : stored.split(":");
+		if (parts.length != 3 || !parts[0].equals("pbkdf2"))
+			return false;
+		byte[] salt = new byte[parts[1].length() / 2];
+		for (int i = 0; i < salt.length; i++)
+			salt[i] = (byte) Integer.parseInt(parts[1].substring(2 * i, 2 * i + 2), 16);
+		return toHex(pbkdf2(pass, salt)).equals(parts[2]);
+	}
+
+	private static byte[] pbkdf2(String pass, byte[] salt) {
+		try {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(pass.toCharArray(), salt, 10000, 256)).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String toHex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes)
+			sb.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
+		return sb.toString();
 	}
 }

@@ -152,8 +152,6 @@ public class ObjectsTest {
         assertEquals("Large", creator(host).getWidget("Size").getValue());
         FormsTest.type(creator(host).getWidget("Site"), "North yard");
         FormsTest.type(creator(host).getWidget("Size"), "Huge");
-        // the submissions the screens started on the way have ended
-        StandInServer.awaitAppThreadsIdle();
         shadowOf(host).clickMenuItem(R.id.save);
         idle();
         await(() -> db.getAllForms("all").size() == 1 && "sent".equals(db.getAllForms("all").get(0).getStatus()));

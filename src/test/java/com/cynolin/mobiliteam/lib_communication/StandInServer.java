@@ -65,8 +65,8 @@ public final class StandInServer {
             Files.copy(seed.toPath(), data(seed.getName()), StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** Lets the app's background work end, as that of an earlier test before the seed data is laid again. */
-    public static void awaitAppThreadsIdle() throws Exception {
+    /** Lets the app's background work of an earlier test end before the seed data is laid again. */
+    private static void awaitAppThreadsIdle() throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             boolean busy = false;

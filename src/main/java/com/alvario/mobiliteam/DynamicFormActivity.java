@@ -421,11 +421,13 @@ public class DynamicFormActivity extends MTFragment {
 						try {
 							if (formCreator.validate()) {
 
-								saveFormDB(formId, taskId, formName, formdata1,
-										formStatus, timestamp);
-
+								// Set before saving: saving already starts a submission, which
+								// must send an object edit as an edit.
 								getService().setObjectEditModeAndId(
 										objectEditMode, objectInstanceId);
+
+								saveFormDB(formId, taskId, formName, formdata1,
+										formStatus, timestamp);
 
 								getService().submitForms();
 								getActivity().finish();

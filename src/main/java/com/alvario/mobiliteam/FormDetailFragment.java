@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.cynolin.mobiliteam.core.exception.DataConversionException;
 import com.cynolin.mobiliteam.core.util.AppConf;
+import com.cynolin.mobiliteam.core.util.JsonText;
 import com.cynolin.mobiliteam.lib_communication.utils.ImageFilter;
 import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
 import com.cynolin.mobiliteam.lib_persistence.utils.FormDb;
@@ -46,7 +47,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 public class FormDetailFragment extends MTFragment {
 	
@@ -445,11 +445,7 @@ public class FormDetailFragment extends MTFragment {
 		for(;data.contains("JSONDATA");){
 			result = "";
 			String jobjString =	data.substring((data.indexOf("JSONDATA")-2));
-			JSONTokener tokener = new JSONTokener(jobjString);
-			JSONObject valobj = new JSONObject(tokener);
-			StringBuilder rest = new StringBuilder();
-			while (tokener.more())
-				rest.append(tokener.next());
+			JSONObject valobj = new JSONObject(jobjString);
 			Object res = valobj.get("JSONDATA");
 			// An object yields its "Value". An array yields the values joined with ", ", e.g.
 			// [{"Value":"A"},{"Value":"B"}] gives "A, B".
@@ -465,7 +461,7 @@ public class FormDetailFragment extends MTFragment {
 				}
 			
 			}
-			data = data.replace(jobjString.substring(0, jobjString.length() - rest.length()),result);	
+			data = data.replace(JsonText.leadingObject(jobjString),result);	
 	    }
 		// Only reached when every pass succeeds. On failure the method returns whatever result
 		// held, not the input.

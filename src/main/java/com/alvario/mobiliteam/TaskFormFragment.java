@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cynolin.mobiliteam.core.util.AppConf;
+import com.cynolin.mobiliteam.core.util.JsonText;
 import com.cynolin.mobiliteam.lib_persistence.utils.FormSchemaDb;
 
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 public class TaskFormFragment extends FormDetailFragment {
 
@@ -105,8 +105,8 @@ public class TaskFormFragment extends FormDetailFragment {
 				if(subform.contains("SUBFORMDATA")){
 					try {
 						json = new JSONObject(values.get(y));
-					} catch (JSONException e) {
-						json = null;
+					} catch (JSONException notAnObject) {
+						// json stays null, and the value is shown as it is
 					}
 				}
 				if(json != null && json.has("SUBFORMDATA")){
@@ -227,11 +227,7 @@ public class TaskFormFragment extends FormDetailFragment {
 					// Starts two characters before the key so the parse begins at the opening
 					// brace and quote; this assumes the key directly follows `{"`.
 					String jobjString = data.substring(data.indexOf("JSONDATA")-2);
-					JSONTokener tokener = new JSONTokener(jobjString);
-					JSONObject valobj= new JSONObject(tokener);
-					StringBuilder rest = new StringBuilder();
-					while (tokener.more())
-						rest.append(tokener.next());
+					JSONObject valobj= new JSONObject(jobjString);
 					Object res = valobj.get("JSONDATA");
 					if(res.toString().startsWith("{")){
 						JSONObject resobj = new JSONObject(res.toString());
@@ -253,7 +249,7 @@ public class TaskFormFragment extends FormDetailFragment {
 
 					// The text the object was read from is replaced, so each pass removes one
 					// JSONDATA occurrence.
-					data = data.replace(jobjString.substring(0, jobjString.length() - rest.length()), result);
+					data = data.replace(JsonText.leadingObject(jobjString), result);
 
 				}
 				// On any exception the method returns whatever result held at that point, not the

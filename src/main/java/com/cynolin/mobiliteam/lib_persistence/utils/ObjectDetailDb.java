@@ -163,6 +163,14 @@ public class ObjectDetailDb implements Serializable {
 		return result;
 	}
 
+	/** Whether each value, ignoring case, is that of this object's field named by its key. */
+	public boolean matchesFields(Map<String, String> values) {
+		for (Map.Entry<String, String> value : values.entrySet())
+			if (!value.getValue().equalsIgnoreCase(getField(value.getKey())))
+				return false;
+		return true;
+	}
+
 	/**
 	 * Field names match ignoring spaces and case, and the last matching field wins. For a
 	 * ChildObject control, the reference JSON from isChildObject replaces the raw value.

@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.cynolin.mobiliteam.core.util.AppConf;
+import com.cynolin.mobiliteam.core.util.JsonText;
 import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
 import com.cynolin.mobiliteam.lib_persistence.utils.ObjectDetailDb;
 import com.cynolin.mobiliteam.lib_persistence.utils.Profile;
@@ -23,7 +24,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Form field offering suggestions from a stored list, an object data source, profile member data
@@ -176,14 +176,10 @@ public class FormAutoCompleteText extends FormWidget {
 					// brace and quote of {"JSONDATA":...}; each pass swaps the text of one embedded
 					// object for the "Value" field of its nested JSON string.
 					String jobjString = value.substring(value.indexOf("JSONDATA") - 2);
-					JSONTokener tokener = new JSONTokener(jobjString);
-					JSONObject valobj = new JSONObject(tokener);
-					StringBuilder rest = new StringBuilder();
-					while (tokener.more())
-						rest.append(tokener.next());
+					JSONObject valobj = new JSONObject(jobjString);
 					String res = valobj.getString("JSONDATA");
 					result = new JSONObject(res).getString("Value");
-					value = value.replace(jobjString.substring(0, jobjString.length() - rest.length()), result);
+					value = value.replace(JsonText.leadingObject(jobjString), result);
 				}
 			}
 			// Unresolved object data source references refine to an empty string. If parsing
@@ -378,11 +374,7 @@ public class FormAutoCompleteText extends FormWidget {
 
 						for (ObjectDetailDb objectInstance : objlist) {
 							// Only instances whose fields match every filter value are offered.
-							boolean matches = true;
-							if (att_values != null)
-								for (Map.Entry<String, String> filter : att_values.entrySet())
-									matches &= filter.getValue().equalsIgnoreCase(objectInstance.getField(filter.getKey()));
-							if (!matches)
+							if (att_values != null && !objectInstance.matchesFields(att_values))
 								continue;
 							String title = objectInstance.getTitle();
 							list.add(title);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cynolin.mobiliteam.core.util.AppConf;
+import com.cynolin.mobiliteam.core.util.JsonText;
 import com.cynolin.mobiliteam.lib_persistence.DatabaseHandler;
 import com.cynolin.mobiliteam.lib_persistence.utils.ObjectDetailDb;
 import com.cynolin.mobiliteam.lib_persistence.utils.Profile;
@@ -24,7 +25,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Drop-down form widget. Its items come from a stored list, from a field of the recent profile, or
@@ -150,15 +150,11 @@ public class FormSpinner extends FormWidget {
         try {
             while (value.contains("JSONDATA")) {
                 String jobjString = value.substring(value.indexOf("JSONDATA") - 2);
-                JSONTokener tokener = new JSONTokener(jobjString);
-                JSONObject valobj = new JSONObject(tokener);
-                StringBuilder rest = new StringBuilder();
-                while (tokener.more())
-                    rest.append(tokener.next());
+                JSONObject valobj = new JSONObject(jobjString);
                 String res = valobj.getString("JSONDATA");
                 JSONObject robj = new JSONObject(res);
                 result = robj.getString("Value");
-                value = value.replace(jobjString.substring(0, jobjString.length() - rest.length()), result);
+                value = value.replace(JsonText.leadingObject(jobjString), result);
             }
 
             result = value;
@@ -376,11 +372,7 @@ public class FormSpinner extends FormWidget {
                     _adapter.clear();
                     for (ObjectDetailDb ob : objlist) {
                         // Only instances whose fields match every filter value are offered.
-                        boolean matches = true;
-                        if (att_values != null)
-                            for (Map.Entry<String, String> filter : att_values.entrySet())
-                                matches &= filter.getValue().equalsIgnoreCase(ob.getField(filter.getKey()));
-                        if (!matches)
+                        if (att_values != null && !ob.matchesFields(att_values))
                             continue;
                         String title = ob.getTitle();
                         _adapter.add(title);

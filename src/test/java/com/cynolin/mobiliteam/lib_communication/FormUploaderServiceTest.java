@@ -82,7 +82,9 @@ public class FormUploaderServiceTest {
     @Test
     public void firstFetchStoresTheProfileAndTheMemberLists() throws Exception {
         bind().firstTimeFetchProcess();
-        await(() -> received(FormUploaderService.ACTION_SERVICE_STATUS_FIRST));
+        // the lists and the profile come on threads of their own
+        await(() -> received(FormUploaderService.ACTION_SERVICE_STATUS_FIRST)
+                && db.getRecentProfile(true).getDataInJson().has("FirstName"));
 
         assertEquals(12, db.listExist("departments"));
         assertEquals("[Service, Sales]", db.getListValues(12).toString());

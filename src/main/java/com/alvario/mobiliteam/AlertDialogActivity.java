@@ -128,7 +128,7 @@ public class AlertDialogActivity extends Activity {
 
 		private void post(String url, String json) {
 			try {
-				HeaderInfo headerobj = new UrlHeaderCreator(AlertDialogActivity.this).getHeaderstatic(1);
+				HeaderInfo headerobj = new UrlHeaderCreator(AlertDialogActivity.this).getHeaderstatic(UrlHeaderCreator.MODE_ALL);
 				HttpPost httpPost = new HttpPost(url);
 				StringEntity se = new StringEntity(json);
 				httpPost.setEntity(se);

@@ -76,7 +76,7 @@ public class DynamicFormActivity extends MTFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		controls = new HashMap<String, String>();
-		flag = false;
+		resumed = false;
 		try {
 			isSubForm = (hasData("isSubForm") ? getData("isSubForm")
 					.toString() : "");
@@ -579,8 +579,8 @@ public class DynamicFormActivity extends MTFragment {
 				Manifest.permission.APP_BROADCAST, null);
 		setValuesForImageComponent();
 
-		if (flag == false) {
-			flag = true;
+		if (resumed == false) {
+			resumed = true;
 		}
 
 	}
@@ -1321,7 +1321,7 @@ public class DynamicFormActivity extends MTFragment {
 	private Map<String, String> onResultMap;
 	private FormCreator formCreator;
 	private Map<String, String> controls;
-	private boolean flag;
+	private boolean resumed;
 	private int formId;
 	private int taskId;
 	private String formName;

@@ -110,7 +110,7 @@ public class ListViewAdapter_Tasks extends BaseAdapter {
 			holder.taskname = (TextView) convertView.findViewById(R.id.textview_taskName);
 			holder.description1 = (TextView) convertView.findViewById(R.id.textview_description1);
         	holder.description2 = (TextView) convertView.findViewById(R.id.textview_description2);
-        	holder.prioritybar = (View) convertView.findViewById(R.id.leftbar);
+        	holder.prioritybar = convertView.findViewById(R.id.leftbar);
         	holder.distance= (TextView) convertView.findViewById(R.id.textview_distance);
         	holder.dueOn = (TextView) convertView.findViewById(R.id.textview_dueOn);
         	holder.taskStatus = (ImageView) convertView.findViewById(R.id.imageview_taskStatus);
@@ -380,7 +380,7 @@ public class ListViewAdapter_Tasks extends BaseAdapter {
 		            builderSingle.setAdapter(arrayAdapter,    
 		                    new DialogInterface.OnClickListener() {@Override
 		                        public void onClick(DialogInterface dialog, int which) {
-		                        String strName = (String) arrayAdapter.getItem(which);
+		                        String strName = arrayAdapter.getItem(which);
 		                        // ACTION_CALL dials at once without a confirmation screen and
 		                        // needs the CALL_PHONE permission.
 		                        Intent callIntent = new Intent(Intent.ACTION_CALL);

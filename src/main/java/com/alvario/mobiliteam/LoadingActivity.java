@@ -161,11 +161,11 @@ public class LoadingActivity extends Activity implements IResourceProvider {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         firstname    = (String) bundle.get("FirstName");
-        lastname     = (String) bundle.getString("LastName");
-        email        = (String) bundle.getString("Email");
-        hintquestion = (String) bundle.getString("HintQuestion");
-        hintanswer   = (String) bundle.getString("HintAnswer");
-        result   = (String) bundle.getString("ProfileJSON");
+        lastname     = bundle.getString("LastName");
+        email        = bundle.getString("Email");
+        hintquestion = bundle.getString("HintQuestion");
+        hintanswer   = bundle.getString("HintAnswer");
+        result   = bundle.getString("ProfileJSON");
     }
 
     /**

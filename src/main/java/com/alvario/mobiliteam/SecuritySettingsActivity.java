@@ -315,13 +315,11 @@ public class SecuritySettingsActivity extends MTFragment {
 	}
 
 	public String getStime() {
-		String stime = sharedPreferences.getString("refreshtime", "2");
-		return stime;
+		return sharedPreferences.getString("refreshtime", "2");
 	}
 
 	public String getSdistance() {
-		String sdistance = sharedPreferences.getString("refreshdistance", "10");
-		return sdistance;
+		return sharedPreferences.getString("refreshdistance", "10");
 	}
 
 	@Override

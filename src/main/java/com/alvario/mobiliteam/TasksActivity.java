@@ -170,8 +170,8 @@ public class TasksActivity extends MTFragment {
     super.onCreateOptionsMenu(menu,inflater);
 
     inflater.inflate(R.menu.sort_menu, menu);
-    sortByDate =(MenuItem) menu.findItem(R.id.menu_item_by_Date);
-    sortByPriority = (MenuItem)menu.findItem(R.id.menu_item_byPriority);
+    sortByDate = menu.findItem(R.id.menu_item_by_Date);
+    sortByPriority = menu.findItem(R.id.menu_item_byPriority);
 
   }
 
@@ -740,8 +740,7 @@ public class TasksActivity extends MTFragment {
 		// Android's baseline is 160 dpi. For example, 10 dp at 240 dpi gives 15 px; fractions are
 		// truncated toward zero.
 		float px = dp * (metrics.densityDpi / 160f);
-		int valueX = (int) px;
-		return valueX;
+		return (int) px;
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public abstract class MTActivity extends Activity implements IResourceProvider
 		editor.putBoolean("isScreenOff", !isScreenOn);
 		editor.commit();
 		
-		if(AppConf.DEBUG) Log.i(TAG,"background isScreenOff : "+(!isScreenOn ? true : false));
+		if(AppConf.DEBUG) Log.i(TAG,"background isScreenOff : "+!isScreenOn);
 	}
 
 	@Override

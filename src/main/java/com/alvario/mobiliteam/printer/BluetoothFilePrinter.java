@@ -54,7 +54,7 @@ public class BluetoothFilePrinter extends Activity {
 
 	/**
 	 * These are shared by every instance of this activity. A null socket means no connection yet
-	 * and leads to BTWrapperActivity with request code 8960.
+	 * and leads to BTWrapperActivity with request code REQUEST_CONNECT_BT.
 	 */
 	protected static BluetoothSocket mbtSocket;
 	protected static OutputStream mbtOutputStream;
@@ -149,7 +149,7 @@ public class BluetoothFilePrinter extends Activity {
 			Intent BTIntent = new Intent(getApplicationContext(),
 					BTWrapperActivity.class);
 			BTIntent.putExtra("forDeviceSetup", false);
-			this.startActivityForResult(BTIntent, 8960);
+			this.startActivityForResult(BTIntent, BTWrapperActivity.REQUEST_CONNECT_BT);
 		} else {
 			OutputStream mmOutputStream = null;
 			try {
@@ -174,7 +174,7 @@ public class BluetoothFilePrinter extends Activity {
 				byte[] Command = new byte[3];
 				Command[0] = 0x1B;
 				Command[1] = 0x21;
-				Command[2] = (byte) FontStyleVal;
+				Command[2] = FontStyleVal;
 				mbtOutputStream.write(Command);
 				mbtOutputStream.write(formDb.getData().getBytes());
 				mbtOutputStream.write(0x0D);
@@ -1002,7 +1002,7 @@ public class BluetoothFilePrinter extends Activity {
 			byte[] Command = new byte[3];
 			Command[0] = 0x1B;
 			Command[1] = 0x21;
-			Command[2] = (byte) FontStyleVal;
+			Command[2] = FontStyleVal;
 			mbtOutputStream.write(Command);
 			mbtOutputStream.write(data.getBytes());
 			mbtOutputStream.write(0x0D);
@@ -1028,7 +1028,7 @@ public class BluetoothFilePrinter extends Activity {
 			byte[] Command = new byte[3];
 			Command[0] = 0x1B;
 			Command[1] = 0x21;
-			Command[2] = (byte) FontStyleVal;
+			Command[2] = FontStyleVal;
 			mbtOutputStream.write(Command);
 			mbtOutputStream.write(data.getBytes());
 			mbtOutputStream.flush();
@@ -1060,7 +1060,7 @@ public class BluetoothFilePrinter extends Activity {
 				PrintImage = true;
 				Intent BTIntent = new Intent(getApplicationContext(),
 						BTWrapperActivity.class);
-				this.startActivityForResult(BTIntent, 8960);
+				this.startActivityForResult(BTIntent, BTWrapperActivity.REQUEST_CONNECT_BT);
 
 			} else {
 				btp = new BTPrnImage(image_width, image_height, prnRasterImg);
@@ -1119,7 +1119,7 @@ public class BluetoothFilePrinter extends Activity {
 						this.PrintImage = true;
 						Intent BTIntent = new Intent(getApplicationContext(),
 								BTWrapperActivity.class);
-						this.startActivityForResult(BTIntent, 8960);
+						this.startActivityForResult(BTIntent, BTWrapperActivity.REQUEST_CONNECT_BT);
 
 					} else {
 						new BTPrnImage(image_width, image_height,
@@ -1153,7 +1153,7 @@ public class BluetoothFilePrinter extends Activity {
 						this.PrintImage = true;
 						Intent BTIntent = new Intent(getApplicationContext(),
 								BTWrapperActivity.class);
-						this.startActivityForResult(BTIntent, 8960);
+						this.startActivityForResult(BTIntent, BTWrapperActivity.REQUEST_CONNECT_BT);
 
 					} else {
 						new BTPrnImage(image_width, image_height,
@@ -1169,7 +1169,7 @@ public class BluetoothFilePrinter extends Activity {
 			break;
 		// A non-null socket from BTWrapperActivity resumes whichever job was waiting. PrintImage
 		// tells a prepared image apart from a pending form print.
-		case 8960:
+		case BTWrapperActivity.REQUEST_CONNECT_BT:
 			try {
 
 				mbtSocket = BTWrapperActivity.getSocket();
@@ -1422,8 +1422,7 @@ public class BluetoothFilePrinter extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String result = prepareFormDataForPrinting();
-			return result;
+			return prepareFormDataForPrinting();
 
 		}
 

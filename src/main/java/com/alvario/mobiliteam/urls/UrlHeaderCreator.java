@@ -146,7 +146,6 @@ public class UrlHeaderCreator {
         GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
         int cid = location.getCid()&0xffff;
         int lac = location.getLac()&0xffff;
-        String[] strArray = {""+cid,""+lac};
-        return strArray;
+        return new String[] {""+cid,""+lac};
     }
 }

@@ -39,13 +39,11 @@ public class AppLockManager {
 	}
 	
 	public boolean isAppInBackground(){
-		boolean	status	=	sharedPreferences.getBoolean("isAppInBackground", false);
-		return status;
+		return sharedPreferences.getBoolean("isAppInBackground", false);
 	}
 	
 	public boolean isScreenOff(){
-		boolean status	=	sharedPreferences.getBoolean("isScreenOff",false);
-		return status;
+		return sharedPreferences.getBoolean("isScreenOff",false);
 	}
 	
 	public void saveScreenStatus(){

@@ -58,7 +58,7 @@ public class NetworkManager {
 			HttpClient httpclient = new DefaultHttpClient();
 
 			UrlHeaderCreator urlHeaderCreator = new UrlHeaderCreator(mContext);
-			HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(1);
+			HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(UrlHeaderCreator.MODE_ALL);
 
 			URI uri = new URI(urlString);
 
@@ -198,7 +198,7 @@ public class NetworkManager {
 
 			String responseMessage = "";
 			UrlHeaderCreator urlHeaderCreator = new UrlHeaderCreator(mContext);
-			HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(1);
+			HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(UrlHeaderCreator.MODE_ALL);
 
 			HttpGet httpget = new HttpGet(url);
 
@@ -244,7 +244,7 @@ public class NetworkManager {
 		try {
 
             UrlHeaderCreator urlHeaderCreator = new UrlHeaderCreator(mContext);
-            HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(1);
+            HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(UrlHeaderCreator.MODE_ALL);
 
 			httpPut.setEntity(new StringEntity(json.toString(), "UTF-8"));
 
@@ -311,7 +311,7 @@ public class NetworkManager {
 			}
 
             UrlHeaderCreator urlHeaderCreator = new UrlHeaderCreator(mContext);
-            HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(1);
+            HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(UrlHeaderCreator.MODE_ALL);
 
 			HttpPost httpPost = new HttpPost(url);
 
@@ -378,7 +378,7 @@ public class NetworkManager {
 			}
 
             UrlHeaderCreator urlHeaderCreator = new UrlHeaderCreator(mContext);
-            HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(1);
+            HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(UrlHeaderCreator.MODE_ALL);
 
 			HttpPost httpPost = new HttpPost(url);
 
@@ -440,7 +440,7 @@ public class NetworkManager {
 			}
 
             UrlHeaderCreator urlHeaderCreator = new UrlHeaderCreator(mContext);
-            HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(1);
+            HeaderInfo headerInfo = urlHeaderCreator.getHeaderstatic(UrlHeaderCreator.MODE_ALL);
 
 			HttpPost httpPost = new HttpPost(url);
 

@@ -375,15 +375,13 @@ public class LocationFinderService extends IntentService {
     public String getStime() {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Stored as a string; the "10" default is in minutes.
-        String stime = sharedPreferences.getString(REFRESH_TIME, "10");
-        return stime;
+        return sharedPreferences.getString(REFRESH_TIME, "10");
     }
 
     public String getSdistance() {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Stored as a string; the "100" default is in metres.
-        String sdistance = sharedPreferences.getString(REFRESH_DISTANCE, "100");
-        return sdistance;
+        return sharedPreferences.getString(REFRESH_DISTANCE, "100");
     }
 
 }

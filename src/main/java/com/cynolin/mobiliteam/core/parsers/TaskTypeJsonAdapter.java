@@ -21,8 +21,7 @@ public class TaskTypeJsonAdapter {
 	private static String TAG = "TaskTypeJsonAdapter";
 
 	public List<Map<String, JSONObject>> adapt(JSONArray taskTypeServerJson) {
-		List<Map<String, JSONObject>> taskClientJsonMap = generateClientJson(taskTypeServerJson);
-		return taskClientJsonMap;
+		return generateClientJson(taskTypeServerJson);
 	}
 	
 	/**

@@ -22,7 +22,6 @@ public class HeaderInfo {
 	
 	public String getHeader(){
 		
-		String header=this.jsonHeader.toString();
-		return header;		
+		return this.jsonHeader.toString();
 	}
 }

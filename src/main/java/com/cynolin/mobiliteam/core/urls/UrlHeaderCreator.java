@@ -188,8 +188,7 @@ public class UrlHeaderCreator {
 		int cid = (cellLocation.getCid() & 0xffff);
 		int lac = (cellLocation.getLac() & 0xffff);
 		
-		String[] result={cid+"",lac+""};
-		return result;
+		return new String[] {cid+"",lac+""};
 	}
 	
 	public String getCurrentVersionName(Context context){

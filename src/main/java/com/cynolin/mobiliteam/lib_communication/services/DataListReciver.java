@@ -29,7 +29,7 @@ public class DataListReciver extends AsyncTask<String, Void, String>{
     protected String doInBackground(String... params) {
         Map<String, String> response = null;
         try {
-            final NetworkManager netObj = (NetworkManager) new NetworkManager(context);
+            final NetworkManager netObj = new NetworkManager(context);
             // jsonObject is never assigned in this class, so it is passed as null.
             response = netObj.httpPUT(jsonObject, url);
 

@@ -69,7 +69,7 @@ public class FileUploadRunnable {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost("https://app.fieldforms.example/api/v1/upload/");
 
-        httpPost.addHeader("device_metrics", new UrlHeaderCreator(context).getHeaderstatic(1).getHeader());
+        httpPost.addHeader("device_metrics", new UrlHeaderCreator(context).getHeaderstatic(UrlHeaderCreator.MODE_ALL).getHeader());
         List<Integer> id = null;
         try {
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();

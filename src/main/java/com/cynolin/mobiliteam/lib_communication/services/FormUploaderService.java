@@ -680,8 +680,7 @@ public class FormUploaderService extends Service {
             return "";
         }
 
-        String result = newjson.toString();
-        return result;
+        return newjson.toString();
 
     }
 
@@ -1051,8 +1050,7 @@ public class FormUploaderService extends Service {
 	// Get most recent tasktimestamp
 	private String getMostRecentTaskTimestamp() {
 		DatabaseHandler dbHandler = new DatabaseHandler(getApplicationContext());
-		String lastUpdated = dbHandler.getMostRecentTaskTimestamp();
-		return lastUpdated;
+		return dbHandler.getMostRecentTaskTimestamp();
 	}
 
     private Map<String,String> getHeaderMap() {

@@ -34,7 +34,7 @@ public class ProfileReceiver extends AsyncTask<String, Void, String> {
 
         Map<String, String> response = null;
         try {
-            NetworkManager net = (NetworkManager) new NetworkManager(context);
+            NetworkManager net = new NetworkManager(context);
             response = net.httpPUT(jsonObject, url);
 
 

@@ -60,7 +60,7 @@ public class ProfileSender extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... urls) {
         Map<String, String> response = null;
         try {
-            NetworkManager net = (NetworkManager) new NetworkManager(context);
+            NetworkManager net = new NetworkManager(context);
             // With the url-only constructor the body passed is null.
             response = net.httpPUT(getJsonObject(), url);
 

@@ -67,8 +67,7 @@ public class Util {
 		}
 	}
 	public static String getPhoneModel(){
-		String phoneModel = Build.MODEL;
-		return phoneModel;
+		return Build.MODEL;
 	}
 	
 	public static String getCurrentVersionName(){

@@ -121,7 +121,7 @@ public class ObjectDetailDb implements Serializable {
 			String addresses = get("Addresses");
 			JSONArray array = new JSONArray(addresses);
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject json = (JSONObject) array.getJSONObject(i);
+				JSONObject json = array.getJSONObject(i);
 				String addCat = json.getString("AddressCategory").replace(" ",
 						"");
 				String addCatogory = addresscatogory.replace(" ", "");
@@ -148,7 +148,7 @@ public class ObjectDetailDb implements Serializable {
 			String contact = get("ContactDetails");
 			JSONArray array = new JSONArray(contact);
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject json = (JSONObject) array.getJSONObject(i);
+				JSONObject json = array.getJSONObject(i);
 				String contCat = json.getString("ContactDetailType").replace(
 						" ", "");
 				String contactdetailtype = contactDetailType.replace(" ", "");
@@ -204,8 +204,7 @@ public class ObjectDetailDb implements Serializable {
 	}
 
 	public String getAllFields() {		
-		String field = datamap.get("Fields");
-		return field;
+		return datamap.get("Fields");
 	}
 	
 	/**
@@ -529,8 +528,7 @@ public class ObjectDetailDb implements Serializable {
 		val = val.replace("[", "");
 		val = val.replace("]","");
 		val = val.replace(" ", "");
-		final String[] str = val.split(",");
-		return str;
+		return val.split(",");
 	}
 	/**
 	 * One parsed entry of the type's MetadataFields. Every attribute defaults to "".

@@ -450,8 +450,7 @@ public class Profile {
 		// Parses the schema text again on every call and returns a new object, so changes to the
 		// result are not kept.
 		try {
-			JSONObject formSchemaJson = new JSONObject(formSchema);
-			return formSchemaJson;
+			return new JSONObject(formSchema);
 		} catch (JSONException e) {
 			throw new DataConversionException("Error occured while creation of schema");
 		}

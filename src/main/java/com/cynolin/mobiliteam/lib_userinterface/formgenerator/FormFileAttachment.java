@@ -421,8 +421,7 @@ public class FormFileAttachment extends FormWidget {
         BitmapFactory.decodeFile(str, options);
         options.inSampleSize = calcSize(options, width, height);
         options.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeFile(str, options);
-        return bmp;
+        return BitmapFactory.decodeFile(str, options);
     }
 
     /**

@@ -153,8 +153,7 @@ public class FormRadioGroup extends FormWidget implements View.OnClickListener{
 
     @Override
     public boolean isValid() {
-        boolean isValid = super.isValid();
-        return isValid;
+        return super.isValid();
     }
 
     @Override

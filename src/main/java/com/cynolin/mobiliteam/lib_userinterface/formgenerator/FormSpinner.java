@@ -531,8 +531,7 @@ public class FormSpinner extends FormWidget {
      * Removes every bracket and splits on dots, so "[member.city]" gives {"member", "city"}.
      */
     public String[] getStringSplit(String val) {
-        String[] str = val.replace("[", "").replace("]", "").split("\\.");
-        return str;
+        return val.replace("[", "").replace("]", "").split("\\.");
     }
 
     @Override

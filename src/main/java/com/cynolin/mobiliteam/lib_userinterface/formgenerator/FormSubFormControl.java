@@ -446,7 +446,7 @@ public class FormSubFormControl extends FormWidget
 				while (iter.hasNext()) {
 					// Keys are merged across all objects, so a key repeated in a later object
 					// overwrites the earlier value.
-					String key = (String) iter.next();
+					String key = iter.next();
 					String value = obj.getString(key);
 					map.put(key, value);
 				}

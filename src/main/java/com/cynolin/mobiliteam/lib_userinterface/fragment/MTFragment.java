@@ -105,8 +105,7 @@ public abstract class MTFragment extends Fragment {
     protected IFormUploaderService getService(){
         // The host activity must implement IResourceProvider, or this cast throws
         // ClassCastException. getActivity() is null before attach and after detach.
-        IFormUploaderService service = ((IResourceProvider)this.getActivity()).getFormUploderService();
-        return service;
+        return ((IResourceProvider)this.getActivity()).getFormUploderService();
     }
 
 }

@@ -113,8 +113,7 @@ public abstract class MTFragmentDG extends Fragment {
     protected IFormUploaderService getService(){
         // The host activity must implement IResourceProvider, or this cast throws
         // ClassCastException. Before attach and after detach getActivity() returns null.
-        IFormUploaderService service = ((IResourceProvider)this.getActivity()).getFormUploderService();
-        return service;
+        return ((IResourceProvider)this.getActivity()).getFormUploderService();
     }
 
 }

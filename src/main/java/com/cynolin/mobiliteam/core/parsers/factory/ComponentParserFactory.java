@@ -33,8 +33,7 @@ public class ComponentParserFactory {
 		if(!parsers.containsKey(type)){
 			throw  new WidgetParserNotFound("Parser Not Found for type :"+type);
 		}
-		WidgetDataObjectParser parser= parsers.get(type);
-		return parser;
+		return parsers.get(type);
 	}
 
 }

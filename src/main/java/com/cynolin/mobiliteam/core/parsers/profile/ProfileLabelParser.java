@@ -60,8 +60,7 @@ public class ProfileLabelParser extends WidgetDataObjectParser {
 			widgetDataObjectMap.put("status",status);
 			widgetDataObjectMap.put("styles",styles);
 			widgetDataObjectMap.put("styles_en",styles_en);
-			JSONObject widgetData = writeJSON(widgetDataObjectMap);
-			return widgetData;
+			return writeJSON(widgetDataObjectMap);
 		}catch (Exception e) {
 			throw  new WidgetParsingException("Error while Parsing widget type : "+getName(),e);
 		}

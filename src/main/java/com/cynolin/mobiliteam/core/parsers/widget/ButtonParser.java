@@ -119,8 +119,7 @@ public class ButtonParser extends WidgetDataObjectParser {
 				widgetDataObjectMap.put("isHidden",isHidden);
 				widgetDataObjectMap.put("compression",compression);
 				widgetDataObjectMap.put("limit",limit);
-				JSONObject widgetData = writeJSON(widgetDataObjectMap);
-				return widgetData;
+				return writeJSON(widgetDataObjectMap);
 		} catch (Exception e) {
 			// Logged only when AppConf.DEBUG is set, then rethrown wrapped.
 			if (AppConf.DEBUG)

@@ -144,8 +144,7 @@ public class CheckBoxListParser extends WidgetDataObjectParser {
 				oOption.put("options",jsonArray);
 				widgetDataObjectMap.put("options",oOption);
 			}
-			JSONObject widgetData = writeJSON(widgetDataObjectMap);
-			return widgetData;
+			return writeJSON(widgetDataObjectMap);
 		}catch (Exception e) {
 			// Any failure, including a value of the wrong type, surfaces as
 			// WidgetParsingException.

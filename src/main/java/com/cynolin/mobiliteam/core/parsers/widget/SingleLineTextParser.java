@@ -163,8 +163,7 @@ public class SingleLineTextParser extends WidgetDataObjectParser {
 			widgetDataObjectMap.put("Validation Expression", validationExpression);
 			widgetDataObjectMap.put("Validation Message", validationMessage);
 
-			JSONObject widgetData = writeJSON(widgetDataObjectMap);
-			return widgetData;
+			return writeJSON(widgetDataObjectMap);
 		} catch (Exception e) {
 			// Any failure becomes a WidgetParsingException naming this widget type. That includes
 			// a key that is present but has the wrong type for getBoolean or getJSONObject.

@@ -143,8 +143,7 @@ public class SubFormParser extends WidgetDataObjectParser {
 			widgetDataObjectMap.put("formtype", formtype);
 			widgetDataObjectMap.put("limit", limit);
 
-			JSONObject widgetData = writeJSON(widgetDataObjectMap);
-			return widgetData;
+			return writeJSON(widgetDataObjectMap);
 		} catch (JSONException e) {
 			if (AppConf.DEBUG)
 				e.printStackTrace();

@@ -139,8 +139,7 @@ public class TextAreaParser extends WidgetDataObjectParser {
 			// read for this widget.
 			widgetDataObjectMap.put("limit", maxLength);
 
-			JSONObject widgetData = writeJSON(widgetDataObjectMap);
-			return widgetData;
+			return writeJSON(widgetDataObjectMap);
         } catch (Exception e) {
             // All exceptions, including wrong-typed values, become a WidgetParsingException tagged
             // "TextArea".

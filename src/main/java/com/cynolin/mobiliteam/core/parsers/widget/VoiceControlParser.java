@@ -102,8 +102,7 @@ public class VoiceControlParser extends WidgetDataObjectParser {
 			widgetDataObjectMap.put("styles_en", styles_en);
 			widgetDataObjectMap.put("isHidden", isHidden);
 
-			JSONObject widgetData = writeJSON(widgetDataObjectMap);
-			return widgetData;
+			return writeJSON(widgetDataObjectMap);
 		} catch (Exception e) {
 			// The exception is logged only in debug builds, and it is always rethrown wrapped.
 			if (AppConf.DEBUG) {

@@ -1666,7 +1666,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(KEY_FORM_DATA, subFormData); // subform data
             values.put(KEY_NET_ID, ""); // network identification netid
-            values.put(KEY_FORM_STATUS, String.valueOf("unsent")); // Form status
+            values.put(KEY_FORM_STATUS, "unsent"); // Form status
             // Inserting Row
             long id = db.insert(TABLE_SUB_FORM, null, values);
             res = "" + id;
@@ -1689,7 +1689,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(KEY_FORM_DATA, subFormData); // subform data
             values.put(KEY_NET_ID, ""); // network identification netid
-            values.put(KEY_FORM_STATUS, String.valueOf("unsent")); // Form status
+            values.put(KEY_FORM_STATUS, "unsent"); // Form status
             long id = db.update(TABLE_SUB_FORM, values, KEY_ID + " = ?", new String[]{entryId});
             res = "" + id;
             db.close();  // Closing database connection
@@ -1751,9 +1751,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 String auxStatus = cursor.getString(0);
-                if (auxStatus.equals(String.valueOf("sent"))) {
+                if (auxStatus.equals("sent")) {
                     status = true;
-                } else if (auxStatus.equals(String.valueOf("unsent"))) {
+                } else if (auxStatus.equals("unsent")) {
                     status = false;
                 }
                 cursor.moveToNext();
